@@ -1,0 +1,11 @@
+package com.velnerio.telexo.mail
+
+private class ContentTypeAt(
+    private val contentType: (TelexoMessageSummary) -> Any?,
+    private val items: List<TelexoMessageSummary>,
+) : (Int) -> Any? {
+    /**
+     * index must lie within items, as with ItemKeyAt.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,303 @@
+package com.velnerio.telexo.mail
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Create
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Inbox
+import androidx.compose.material.icons.filled.MarkEmailRead
+import androidx.compose.material.icons.filled.MarkEmailUnread
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.velnerio.telexo.ui.components.SenderAvatar
+import com.velnerio.telexo.ui.theme.nebBlack
+import com.velnerio.telexo.ui.theme.nebBlue
+import com.velnerio.telexo.ui.theme.nebRed
+import com.velnerio.telexo.ui.theme.nebTextSecondary
+import com.velnerio.telexo.ui.theme.nebYellow
+import kotlinx.coroutines.launch
+
+@Composable
+fun MailMessageListScreen(
+    store: MailStore,
+    folder: TelexoFolder,
+    onBack: () -> Unit,
+    onOpen: (TelexoMessageSummary) -> Unit,
+    onCompose: () -> Unit
+) {
+    var messages by remember { mutableStateOf<List<TelexoMessageSummary>>(emptyList()) }
+    var loading by remember { mutableStateOf(true) }
+    // Tied to this composition, so pending loads and API calls are cancelled when the screen
+    // leaves.
+    val scope = rememberCoroutineScope()
+
+    // Loads the folder's messages; on failure the current list is kept.
+    suspend fun load() {
+        val acct = store.current ?: return
+        messages = try { MailApi.messages(acct.id, folder = folder.name) } catch (e: Exception) { messages }
+        // Cleared even when the request failed, so the spinner stops and the previous list, or the
+        // empty state, shows.
+        loading = false
+    }
+
+    // Local trash-on-swipe: remove the message from the local list immediately,
+    // then call the API in the background (permanent delete when already in Trash).
+    fun trash(msg: TelexoMessageSummary) {
+        val acct = store.current ?: return
+        // Removed before the request finishes; if the request fails, the message stays hidden
+        // until the next load brings it back.
+        messages = messages.filter { it.id != msg.id }
+        scope.launch {
+            try {
+                // Inside Trash a swipe deletes permanently; anywhere else it moves the message to
+                // Trash.
+                if (folder.name == "Trash") {
+                    MailApi.delete(acct.id, msg.id)
+                } else {
+                    MailApi.update(acct.id, msg.id, "Trash")
+                }
+            } catch (e: Exception) { /* optimistic */ }
+        }
+    }
+
+    // Local toggle read/unread — patch the local list, then call the API.
+    fun toggleRead(msg: TelexoMessageSummary) {
+        val acct = store.current ?: return
+        // Skips messages no longer in the list, such as one just trashed, so no update is sent for
+        // them.
+        if (messages.none { it.id == msg.id }) return
+        // Only 1 counts as read; any other value is treated as unread and becomes 1.
+        val newRead = if (msg.read == 1) 0 else 1
+        messages = messages.map { if (it.id == msg.id) it.copy(read = newRead) else it }
+        scope.launch {
+            try {
+                MailApi.update(acct.id, msg.id, read = newRead != 0)
+            } catch (e: Exception) { /* optimistic */ }
+        }
+    }
+
+    LaunchedEffect(Unit) { load() }
+
+    // Reload this folder's list whenever the store reports a change.
+    LaunchedEffect(Unit) {
+        MailEvents.changed.collect { load() }
+    }
+
+    BackHandler(onBack = onBack)
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(nebBlack)
+            .statusBarsPadding()
+            .navigationBarsPadding()
+    ) {
+        MailTopBar(title = folder.displayName, onBack = onBack) {
+            IconButton(onClick = {
+                scope.launch { load() }
+            }) { Icon(Icons.Filled.Refresh, "Actualiser") }
+            IconButton(onClick = onCompose) { Icon(Icons.Filled.Create, "Nouveau") }
+        }
+
+        Box(Modifier.fillMaxSize()) {
+            LazyColumn(Modifier.fillMaxSize()) {
+                items(
+                    messages,
+                    key = { "${it.folder}/${it.id}" }
+                ) { msg ->
+                    MessageListItem(
+                        store = store,
+                        summary = msg,
+                        folderName = folder.name,
+                        onOpen = { onOpen(msg) },
+                        onTrash = { trash(it) },
+                        onToggleRead = { toggleRead(it) }
+                    )
+                }
+            }
+
+            when {
+                // Checked before emptiness so "Aucun message" does not flash while the first load
+                // is still running.
+                loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                messages.isEmpty() -> MailEmptyState(icon = Icons.Filled.Inbox, message = "Aucun message")
+            }
+        }
+    }
+}
+
+@Composable
+private fun MessageListItem(
+    store: MailStore,
+    summary: TelexoMessageSummary,
+    folderName: String,
+    onOpen: () -> Unit,
+    onTrash: (TelexoMessageSummary) -> Unit,
+    onToggleRead: (TelexoMessageSummary) -> Unit
+) {
+    // The swipe state keeps the first confirmValueChange lambda it was given, so the latest
+    // summary is read through this state. Without it, a second swipe would act on the summary from
+    // the first composition, with a stale read flag.
+    val updatedSummary by rememberUpdatedState(summary)
+    val dismissState = rememberSwipeToDismissBoxState(
+        confirmValueChange = { value ->
+            when (value) {
+                SwipeToDismissBoxValue.EndToStart -> { onTrash(updatedSummary); true }
+                // Returning false makes the row spring back instead of staying dismissed: a right
+                // swipe only toggles read state, while a left swipe (true) lets the row leave,
+                // matching its removal from the list.
+                SwipeToDismissBoxValue.StartToEnd -> { onToggleRead(updatedSummary); false }
+                else -> false
+            }
+        }
+    )
+
+    SwipeToDismissBox(
+        state = dismissState,
+        backgroundContent = {
+            val color = when (dismissState.dismissDirection) {
+                // The colour follows the drag direction while the finger moves, before any
+                // threshold is reached.
+                SwipeToDismissBoxValue.EndToStart -> nebRed
+                SwipeToDismissBoxValue.StartToEnd -> nebBlue
+                else -> Color.Transparent
+            }
+            Row(
+                Modifier.fillMaxSize().background(color).padding(horizontal = 20.dp),
+                horizontalArrangement = if (dismissState.dismissDirection == SwipeToDismissBoxValue.StartToEnd)
+                    Arrangement.Start else Arrangement.End,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                when (dismissState.dismissDirection) {
+                    SwipeToDismissBoxValue.EndToStart ->
+                        Icon(Icons.Filled.Delete, "Corbeille", tint = Color.White)
+                    SwipeToDismissBoxValue.StartToEnd -> Icon(
+                        if (summary.read == 1) Icons.Filled.MarkEmailUnread else Icons.Filled.MarkEmailRead,
+                        if (summary.read == 1) "Non lu" else "Lu",
+                        tint = Color.White
+                    )
+                    else -> Unit
+                }
+            }
+        }
+    ) {
+        MessageRow(store, summary, folderName, onOpen)
+    }
+}
+
+@Composable
+private fun MessageRow(store: MailStore, summary: TelexoMessageSummary, folderName: String, onOpen: () -> Unit) {
+    // The opaque background hides the swipe colour except where the row has been dragged aside.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(nebBlack)
+            .clickable(onClick = onOpen)
+            .padding(horizontal = 16.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // In Sent the recipient is the meaningful party, so avatar and name use to_addr instead.
+        val senderAddr = if (folderName == "Sent") summary.to_addr else summary.from_addr
+        SenderAvatar(senderAddr)
+        Spacer(Modifier.width(11.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (summary.read != 1) {
+                    Box(Modifier.size(9.dp).background(nebBlue, CircleShape))
+                    Spacer(Modifier.width(7.dp))
+                }
+                Text(
+                    text = if (folderName == "Sent") summary.to_addr ?: "" else summary.from_addr ?: "",
+                    fontWeight = if (summary.read != 1) FontWeight.SemiBold else FontWeight.Normal,
+                    fontSize = 15.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f)
+                )
+                Spacer(Modifier.width(8.dp))
+                Text(MailDate.short(summary.received_at), color = nebTextSecondary, fontSize = 13.sp)
+            }
+            Spacer(Modifier.height(3.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // "ALL" mixes folders, so each row shows a badge naming where it came from.
+                if (folderName == "ALL") {
+                    SourceBadge(store, summary.folder)
+                    Spacer(Modifier.width(5.dp))
+                }
+                if (summary.starred == 1) {
+                    Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(13.dp), tint = nebYellow)
+                    Spacer(Modifier.width(5.dp))
+                }
+                if (summary.has_attachments == 1) {
+                    Icon(Icons.Filled.AttachFile, contentDescription = null, modifier = Modifier.size(13.dp), tint = nebTextSecondary)
+                    Spacer(Modifier.width(5.dp))
+                }
+                Text(store.subject(summary), color = nebTextSecondary, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SourceBadge(store: MailStore, folder: String) {
+    val extId = extIdOfFolder(folder)
+    // No external id gives "Telexo"; an external id whose account is not in store.externals gives
+    // "Externe".
+    val label = if (extId != null) store.externals.firstOrNull { it.id == extId }?.email ?: "Externe" else "Telexo"
+
+    Text(
+        text = label,
+        color = nebBlue,
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Medium,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier
+            .widthIn(max = 150.dp)
+            .background(nebBlue.copy(alpha = 0.16f), RoundedCornerShape(5.dp))
+            .padding(horizontal = 5.dp, vertical = 1.dp)
+    )
+}

@@ -1,0 +1,8 @@
+package com.velnerio.telexo.mail
+
+/**
+ * Keys messages by id, so duplicate ids give duplicate keys.
+ */
+private object MessageIdKey : (TelexoMessageSummary) -> String {
+    override fun invoke(message: TelexoMessageSummary): String = message.id
+}

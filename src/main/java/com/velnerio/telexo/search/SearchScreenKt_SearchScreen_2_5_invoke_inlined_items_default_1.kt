@@ -1,0 +1,12 @@
+package com.velnerio.telexo.search
+
+// Default content type: none.
+internal object SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_1 : Function1<Any?, Void?> {
+
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(it: Any?): Void? {
+        return null
+    }
+}

@@ -1,0 +1,24 @@
+package com.velnerio.telexo.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.velnerio.telexo.ui.theme.NebBlue
+
+// Shared composable lambdas for the contacts screen.
+internal object ComposableSingletonsContactsScreen {
+    /**
+     * The second argument is the content description read by screen readers.
+     */
+    val lambda_1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Retour") }
+    val lambda_2: @Composable () -> Unit = { Icon(Icons.Filled.Add, "Ajouter un contact", tint = NebBlue) }
+    /**
+     * The RowScope receiver lets this fill Row-scoped slots such as button content.
+     */
+    val lambda_3: @Composable RowScope.() -> Unit = { Text("Enregistrer") }
+    val lambda_4: @Composable RowScope.() -> Unit = { Text("Annuler") }
+}

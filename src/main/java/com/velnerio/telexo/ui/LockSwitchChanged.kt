@@ -1,0 +1,15 @@
+package com.velnerio.telexo.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+private class LockSwitchChanged(
+    private val context: Context,
+    private val lockEnabled: MutableState<Boolean>,
+) :
+    (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // Updates the UI state first, then passes the same value to AppLock.
+        lockEnabled.value = it; AppLock.setEnabled(context, it)
+    }
+}

@@ -1,0 +1,12 @@
+package com.velnerio.telexo.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets showExternal to true; nothing here clears it.
+ */
+private class ShowExternalOnClick(private val showExternal: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showExternal.value = true
+    }
+}
