@@ -26,6 +26,8 @@ import com.velnerio.telexo.push.PushRouter
 import com.velnerio.telexo.ui.AppLock
 import com.velnerio.telexo.ui.LoginScreen
 import com.velnerio.telexo.ui.RegisterScreen
+import com.velnerio.telexo.ui.SplashOverlay
+import com.velnerio.telexo.ui.TelexoApp
 import com.velnerio.telexo.ui.UnlockScreen
 import com.velnerio.telexo.ui.theme.NebuloTheme
 import kotlinx.coroutines.delay
@@ -54,6 +56,8 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // Возвращаем стандартное decor-fitting поведение окна.
         WindowCompat.setDecorFitsSystemWindows(window, true)
+        SessionStore.init(this)
+        PushManager.init(this)
         // Блокируемся при старте, если блокировка включена.
         AppLock.lockIfEnabled(this)
         consumePushIntent(intent)
@@ -111,7 +115,7 @@ class MainActivity : FragmentActivity() {
                             modifier = Modifier
                                 .fillMaxSize()
                                 .background(MaterialTheme.colorScheme.background)
-                        )
+                        ) { SplashOverlay() }
                     }
                 }
             }

@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -57,13 +56,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velnerio.telexo.mail.MailDate
 import com.velnerio.telexo.ui.components.SenderAvatar
-import com.velnerio.telexo.ui.theme.nebBlack
-import com.velnerio.telexo.ui.theme.nebBlue
-import com.velnerio.telexo.ui.theme.nebGray1
-import com.velnerio.telexo.ui.theme.nebGray2
-import com.velnerio.telexo.ui.theme.nebGreen
-import com.velnerio.telexo.ui.theme.nebRed
-import com.velnerio.telexo.ui.theme.nebTextTertiary
+import com.velnerio.telexo.ui.theme.NebBlack as nebBlack
+import com.velnerio.telexo.ui.theme.NebBlue as nebBlue
+import com.velnerio.telexo.ui.theme.NebGray1 as nebGray1
+import com.velnerio.telexo.ui.theme.NebGray2 as nebGray2
+import com.velnerio.telexo.ui.theme.NebGreen as nebGreen
+import com.velnerio.telexo.ui.theme.NebRed as nebRed
+import com.velnerio.telexo.ui.theme.NebTextTertiary as nebTextTertiary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -143,7 +142,7 @@ fun ChatThreadScreen(store: ChatStore) {
             IconButton(onClick = { store.closeThread() }) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
             }
-            SenderAvatar(email = contact, size = 34.dp, fontSize = 13.sp)
+            SenderAvatar(raw = contact, size = 34.dp, fontSize = 13.sp)
             Spacer(Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f).padding(vertical = 10.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -205,20 +204,20 @@ fun ChatThreadScreen(store: ChatStore) {
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                     ) {
-                        // LazyColumn rejects duplicate keys, so messageKey must differ for every
+                        // LazyColumn rejects duplicate keys, so MessageIdKey must differ for every
                         // message and never equal "bot-preview" or "bottom-spacer".
-                        itemsIndexed(messages, key = { _, m -> messageKey(m) }) { _, message ->
-                            MessageBubble(
-                                store = store,
-                                message = message,
-                            )
-                        }
+                        items(
+                            messages.size,
+                            key = indexedItemKey(messages, MessageIdKey),
+                            contentType = indexedItemType(messages),
+                            itemContent = messageItem(messages, messages, store),
+                        )
                         // Aperçu d'un bot en train d'écrire.
                         if (preview != null) {
                             // A fixed key keeps this the same item while the preview text grows
                             // fragment by fragment.
                             item(key = "bot-preview") {
-                                PreviewBubble(text = preview)
+                                GhostItem(preview)
                             }
                         }
                         // Espace en bas de liste.
@@ -321,7 +320,7 @@ fun ChatThreadScreen(store: ChatStore) {
  * avec un curseur bleu qui clignote.
  */
 @Composable
-private fun PreviewBubble(text: String) {
+internal fun PreviewBubble(text: String) {
     // The caret fades from 1 to 0 in 550 ms and back, a full blink every 1.1 s.
     val caretAlpha by rememberInfiniteTransition(label = "caret").animateFloat(
         initialValue = 1f,
@@ -366,8 +365,8 @@ private fun PreviewBubble(text: String) {
 }
 
 @Composable
-private fun MessageBubble(store: ChatStore, message: ChatMessage) {
-    val mine = message.isMine()
+internal fun MessageBubble(store: ChatStore, message: ChatMessage) {
+    val mine = message.isMine
     val text = store.bodyText(message)
 
     Row(
@@ -412,7 +411,7 @@ private fun MessageBubble(store: ChatStore, message: ChatMessage) {
                 Spacer(Modifier.width(4.dp))
                 // The lock marks end-to-end messages and the envelope marks messages that went as
                 // email, matching the notice shown in an empty thread.
-                if (message.isE2E()) {
+                if (message.isE2E) {
                     Icon(
                         Icons.Filled.Lock,
                         contentDescription = "Chiffré de bout en bout",
@@ -428,7 +427,7 @@ private fun MessageBubble(store: ChatStore, message: ChatMessage) {
                     )
                 }
                 // ✓ envoyé, ✓✓ si un accusé de réception est arrivé.
-                if (mine && message.isE2E() && message.msg_ref != null) {
+                if (mine && message.isE2E && message.msg_ref != null) {
                     Spacer(Modifier.width(4.dp))
                     // Any receipt entry for this msg_ref counts as read; its value is not checked.
                     val read = store.receipts.containsKey(message.msg_ref)

@@ -89,7 +89,7 @@ fun ConversationsScreen(store: ChatStore, onSearch: () -> Unit = {}) {
             }
             // Work launched here uses the composition's scope and is cancelled if the screen
             // leaves composition.
-            IconButton(onClick = { scope.launch { store.refresh() } }) {
+            IconButton(onClick = { scope.launch { store.refreshConversations() } }) {
                 Icon(Icons.Filled.Refresh, "Synchroniser")
             }
             IconButton(onClick = { newDialog = true }) {
@@ -114,19 +114,15 @@ fun ConversationsScreen(store: ChatStore, onSearch: () -> Unit = {}) {
                 )
                 else -> LazyColumn(contentPadding = PaddingValues(bottom = 12.dp)) {
                     // Keys must be unique in a LazyColumn, and Compose throws on a duplicate, so
-                    // two conversations must never share a contact sortKey. The same key is
-                    // written to selectedKey below.
-                    items(store.conversations, key = { it.contact.sortKey() }) { c ->
+                    // two conversations must never share a contact.
+                    items(store.conversations, key = { it.contact }) { c ->
                         ConversationRow(store, c) {
-                            // The previous thread is closed before selectedKey changes, and the
-                            // read mark finishes before the thread loads, because both run in one
-                            // coroutine. The tap handler itself returns without waiting for
-                            // either.
+                            // The previous thread is closed before the new one opens; openThread
+                            // loads it, then marks it read. The tap handler itself returns without
+                            // waiting for either.
                             store.closeThread()
-                            store.selectedKey = c.contact.sortKey()
                             scope.launch {
-                                store.markConversationRead(c)
-                                store.loadThread(c.remoteMail)
+                                store.openThread(c.contact)
                             }
                         }
                     }
@@ -140,7 +136,7 @@ fun ConversationsScreen(store: ChatStore, onSearch: () -> Unit = {}) {
             onDismiss = { newDialog = false },
             onValidate = { addr ->
                 newDialog = false
-                scope.launch { store.openConversation(addr) }
+                scope.launch { store.openThread(addr) }
             },
         )
     }
@@ -175,7 +171,7 @@ private fun AccountLine(store: ChatStore) {
                         onClick = {
                             open = false
                             if (a.email != current.email) {
-                                scope.launch { store.switchAccount(a) }
+                                scope.launch { store.mail.select(a); store.onAccountChanged() }
                             }
                         },
                     )
@@ -203,7 +199,7 @@ private fun ConversationRow(store: ChatStore, c: ChatConversation, onClick: () -
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box {
-            SenderAvatar(c.contact, sizeDp = 46.dp, fontSize = 16.sp)
+            SenderAvatar(c.contact, size = 46.dp, fontSize = 16.sp)
             // The online dot is drawn only for internal contacts. Other contacts are never checked
             // with isOnline.
             if (c.internal && store.isOnline(c.contact)) {

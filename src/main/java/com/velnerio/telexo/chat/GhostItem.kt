@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 /** L'aperçu éphémère, précédé d'un espacement. */
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.GhostItem(ghost: String) {
+internal fun androidx.compose.foundation.lazy.LazyItemScope.GhostItem(ghost: String) {
     // A fixed 10.dp gap, the same as before the first message of a new sender's series.
     Spacer(Modifier.height(10.dp))
     PreviewBubble(ghost)

@@ -3,4 +3,4 @@ package com.velnerio.telexo.chat
 /**
  * Every index yields null, so all rows share one content type.
  */
-private fun indexedItemType(items: List<ChatMessage>): (Int) -> Any? = { i -> items[i]; null }
+internal fun indexedItemType(items: List<ChatMessage>): (Int) -> Any? = { i -> items[i]; null }

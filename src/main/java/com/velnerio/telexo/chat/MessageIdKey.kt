@@ -3,4 +3,4 @@ package com.velnerio.telexo.chat
 /**
  * Keying by id keeps each row's state with its message when the list shifts.
  */
-private val MessageIdKey = { _: Int, m: ChatMessage -> m.id }
+internal val MessageIdKey = { _: Int, m: ChatMessage -> m.id }

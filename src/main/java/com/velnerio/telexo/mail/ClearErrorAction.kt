@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that resets error to null and changes no other state.
  */
-private class ClearErrorAction(private val error: MutableState<String?>) : () -> Unit {
+internal class ClearErrorAction(private val error: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         error.value = null
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss callback: nulls toDelete without deleting anything or calling MailApi.
  */
-private class ClearToDeleteAction(private val toDelete: MutableState<TelexoExternalAccount?>) : () -> Unit {
+internal class ClearToDeleteAction(private val toDelete: MutableState<TelexoExternalAccount?>) : () -> Unit {
     override fun invoke() {
         toDelete.value = null
     }

@@ -1,6 +1,6 @@
 package com.velnerio.telexo.mail
 
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val contentType: (TelexoMessageSummary) -> Any?,
     private val items: List<TelexoMessageSummary>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteExternalAction(
+internal class DeleteExternalAction(
     private val scope: CoroutineScope,
     private val toDelete: MutableState<TelexoExternalAccount?>,
     private val ext: TelexoExternalAccount,

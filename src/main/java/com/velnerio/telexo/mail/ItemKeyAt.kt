@@ -1,6 +1,6 @@
 package com.velnerio.telexo.mail
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (TelexoMessageSummary) -> String,
     private val items: List<TelexoMessageSummary>,
 ) : (Int) -> String {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted Unit reloads the whole folder into messages; the value is ignored.
  */
-private class MailMessageListLoader(
+internal class MailMessageListLoader(
     private val store: MailStore,
     private val folder: TelexoFolder,
     private val messages: MutableState<List<TelexoMessageSummary>>,

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -39,12 +38,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,12 +52,74 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velnerio.telexo.ui.components.SenderAvatar
-import com.velnerio.telexo.ui.theme.nebBlack
-import com.velnerio.telexo.ui.theme.nebBlue
-import com.velnerio.telexo.ui.theme.nebRed
-import com.velnerio.telexo.ui.theme.nebTextSecondary
-import com.velnerio.telexo.ui.theme.nebYellow
+import com.velnerio.telexo.ui.theme.NebBlack as nebBlack
+import com.velnerio.telexo.ui.theme.NebBlue as nebBlue
+import com.velnerio.telexo.ui.theme.NebRed as nebRed
+import com.velnerio.telexo.ui.theme.NebTextSecondary as nebTextSecondary
+import com.velnerio.telexo.ui.theme.NebYellow as nebYellow
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+// Loads the folder's messages; on failure the current list is kept.
+internal suspend fun load(
+    store: MailStore,
+    folder: TelexoFolder,
+    messages: MutableState<List<TelexoMessageSummary>>,
+    loading: MutableState<Boolean>,
+) {
+    val acct = store.current ?: return
+    messages.value = try { MailApi.messages(acct.id, folder = folder.name) } catch (e: Exception) { messages.value }
+    // Cleared even when the request failed, so the spinner stops and the previous list, or the
+    // empty state, shows.
+    loading.value = false
+}
+
+// Local trash-on-swipe: remove the message from the local list immediately,
+// then call the API in the background (permanent delete when already in Trash).
+internal fun trash(
+    store: MailStore,
+    scope: CoroutineScope,
+    messages: MutableState<List<TelexoMessageSummary>>,
+    folder: TelexoFolder,
+    msg: TelexoMessageSummary,
+) {
+    val acct = store.current ?: return
+    // Removed before the request finishes; if the request fails, the message stays hidden
+    // until the next load brings it back.
+    messages.value = messages.value.filter { it.id != msg.id }
+    scope.launch {
+        try {
+            // Inside Trash a swipe deletes permanently; anywhere else it moves the message to
+            // Trash.
+            if (folder.name == "Trash") {
+                MailApi.delete(acct.id, msg.id)
+            } else {
+                MailApi.update(acct.id, msg.id, "Trash")
+            }
+        } catch (e: Exception) { /* optimistic */ }
+    }
+}
+
+// Local toggle read/unread — patch the local list, then call the API.
+internal fun toggleRead(
+    store: MailStore,
+    scope: CoroutineScope,
+    messages: MutableState<List<TelexoMessageSummary>>,
+    msg: TelexoMessageSummary,
+) {
+    val acct = store.current ?: return
+    // Reads the row as it is now in the list (the swipe may hand an older copy); skips messages
+    // no longer in the list, such as one just trashed, so no update is sent for them.
+    val current = messages.value.firstOrNull { it.id == msg.id } ?: return
+    // Only 1 counts as read; any other value is treated as unread and becomes 1.
+    val newRead = if (current.read == 1) 0 else 1
+    messages.value = messages.value.map { if (it.id == msg.id) it.copy(read = newRead) else it }
+    scope.launch {
+        try {
+            MailApi.update(acct.id, msg.id, read = newRead != 0)
+        } catch (e: Exception) { /* optimistic */ }
+    }
+}
 
 @Composable
 fun MailMessageListScreen(
@@ -68,62 +129,19 @@ fun MailMessageListScreen(
     onOpen: (TelexoMessageSummary) -> Unit,
     onCompose: () -> Unit
 ) {
-    var messages by remember { mutableStateOf<List<TelexoMessageSummary>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    val messagesState = remember { mutableStateOf<List<TelexoMessageSummary>>(emptyList()) }
+    val messages by messagesState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
     // Tied to this composition, so pending loads and API calls are cancelled when the screen
     // leaves.
     val scope = rememberCoroutineScope()
 
-    // Loads the folder's messages; on failure the current list is kept.
-    suspend fun load() {
-        val acct = store.current ?: return
-        messages = try { MailApi.messages(acct.id, folder = folder.name) } catch (e: Exception) { messages }
-        // Cleared even when the request failed, so the spinner stops and the previous list, or the
-        // empty state, shows.
-        loading = false
-    }
-
-    // Local trash-on-swipe: remove the message from the local list immediately,
-    // then call the API in the background (permanent delete when already in Trash).
-    fun trash(msg: TelexoMessageSummary) {
-        val acct = store.current ?: return
-        // Removed before the request finishes; if the request fails, the message stays hidden
-        // until the next load brings it back.
-        messages = messages.filter { it.id != msg.id }
-        scope.launch {
-            try {
-                // Inside Trash a swipe deletes permanently; anywhere else it moves the message to
-                // Trash.
-                if (folder.name == "Trash") {
-                    MailApi.delete(acct.id, msg.id)
-                } else {
-                    MailApi.update(acct.id, msg.id, "Trash")
-                }
-            } catch (e: Exception) { /* optimistic */ }
-        }
-    }
-
-    // Local toggle read/unread — patch the local list, then call the API.
-    fun toggleRead(msg: TelexoMessageSummary) {
-        val acct = store.current ?: return
-        // Skips messages no longer in the list, such as one just trashed, so no update is sent for
-        // them.
-        if (messages.none { it.id == msg.id }) return
-        // Only 1 counts as read; any other value is treated as unread and becomes 1.
-        val newRead = if (msg.read == 1) 0 else 1
-        messages = messages.map { if (it.id == msg.id) it.copy(read = newRead) else it }
-        scope.launch {
-            try {
-                MailApi.update(acct.id, msg.id, read = newRead != 0)
-            } catch (e: Exception) { /* optimistic */ }
-        }
-    }
-
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { load(store, folder, messagesState, loadingState) }
 
     // Reload this folder's list whenever the store reports a change.
     LaunchedEffect(Unit) {
-        MailEvents.changed.collect { load() }
+        MailEvents.changed.collect(MailMessageListLoader(store, folder, messagesState, loadingState))
     }
 
     BackHandler(onBack = onBack)
@@ -136,44 +154,37 @@ fun MailMessageListScreen(
             .navigationBarsPadding()
     ) {
         MailTopBar(title = folder.displayName, onBack = onBack) {
-            IconButton(onClick = {
-                scope.launch { load() }
-            }) { Icon(Icons.Filled.Refresh, "Actualiser") }
+            IconButton(onClick = MailReloadAction(scope, store, folder, messagesState, loadingState)) {
+                Icon(Icons.Filled.Refresh, "Actualiser")
+            }
             IconButton(onClick = onCompose) { Icon(Icons.Filled.Create, "Nouveau") }
         }
 
         Box(Modifier.fillMaxSize()) {
             LazyColumn(Modifier.fillMaxSize()) {
+                val itemContent = MessageItemContent(messages, store, folder, onOpen, scope, messagesState)
                 items(
-                    messages,
-                    key = { "${it.folder}/${it.id}" }
-                ) { msg ->
-                    MessageListItem(
-                        store = store,
-                        summary = msg,
-                        folderName = folder.name,
-                        onOpen = { onOpen(msg) },
-                        onTrash = { trash(it) },
-                        onToggleRead = { toggleRead(it) }
-                    )
-                }
+                    messages.size,
+                    key = ItemKeyAt(MessageIdKey, messages),
+                    contentType = ContentTypeAt(NullContentType, messages),
+                ) { index -> itemContent(this, index) }
             }
 
             when {
                 // Checked before emptiness so "Aucun message" does not flash while the first load
                 // is still running.
                 loading -> CircularProgressIndicator(Modifier.align(Alignment.Center))
-                messages.isEmpty() -> MailEmptyState(icon = Icons.Filled.Inbox, message = "Aucun message")
+                messages.isEmpty() -> MailEmptyState(icon = Icons.Filled.Inbox, title = "Aucun message")
             }
         }
     }
 }
 
 @Composable
-private fun MessageListItem(
+internal fun MessageListItem(
     store: MailStore,
-    summary: TelexoMessageSummary,
-    folderName: String,
+    message: TelexoMessageSummary,
+    folder: String,
     onOpen: () -> Unit,
     onTrash: (TelexoMessageSummary) -> Unit,
     onToggleRead: (TelexoMessageSummary) -> Unit
@@ -181,7 +192,7 @@ private fun MessageListItem(
     // The swipe state keeps the first confirmValueChange lambda it was given, so the latest
     // summary is read through this state. Without it, a second swipe would act on the summary from
     // the first composition, with a stale read flag.
-    val updatedSummary by rememberUpdatedState(summary)
+    val updatedSummary by rememberUpdatedState(message)
     val dismissState = rememberSwipeToDismissBoxState(
         confirmValueChange = { value ->
             when (value) {
@@ -215,8 +226,8 @@ private fun MessageListItem(
                     SwipeToDismissBoxValue.EndToStart ->
                         Icon(Icons.Filled.Delete, "Corbeille", tint = Color.White)
                     SwipeToDismissBoxValue.StartToEnd -> Icon(
-                        if (summary.read == 1) Icons.Filled.MarkEmailUnread else Icons.Filled.MarkEmailRead,
-                        if (summary.read == 1) "Non lu" else "Lu",
+                        if (message.read == 1) Icons.Filled.MarkEmailUnread else Icons.Filled.MarkEmailRead,
+                        if (message.read == 1) "Non lu" else "Lu",
                         tint = Color.White
                     )
                     else -> Unit
@@ -224,7 +235,7 @@ private fun MessageListItem(
             }
         }
     ) {
-        MessageRow(store, summary, folderName, onOpen)
+        MessageRow(store, message, folder, onOpen)
     }
 }
 
@@ -282,7 +293,7 @@ private fun MessageRow(store: MailStore, summary: TelexoMessageSummary, folderNa
 }
 
 @Composable
-private fun SourceBadge(store: MailStore, folder: String) {
+private fun SourceBadge(store: MailStore, folder: String?) {
     val extId = extIdOfFolder(folder)
     // No external id gives "Telexo"; an external id whose account is not in store.externals gives
     // "Externe".

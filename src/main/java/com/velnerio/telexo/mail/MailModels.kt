@@ -9,4 +9,4 @@ fun extIdOfFolder(name: String?): String? =
  * For "EXT:acc-1:Inbox" this yields "acc-1"; names without the EXT prefix, and null names, give
  * null.
  */
-private val EXT_RE = Regex("^EXT:([\\w-]+):")
+internal val EXT_RE = Regex("^EXT:([\\w-]+):")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MailReloadAction(
+internal class MailReloadAction(
     private val scope: CoroutineScope,
     private val store: MailStore,
     private val folder: TelexoFolder,

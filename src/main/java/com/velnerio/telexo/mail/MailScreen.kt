@@ -187,7 +187,7 @@ fun MailScreen(
                 store = store,
                 folder = f,
                 onBack = { openFolder = null },
-                onOpenMessage = { m -> openMessage = m },
+                onOpen = { m -> openMessage = m },
                 onCompose = { compose = MailComposeRequest() },
             )
             openMessage?.let { m ->
@@ -277,7 +277,7 @@ private fun MailFoldersScreen(
                         )
                     }
                     item("folders") {
-                        FolderGroup(list, onOpenFolder)
+                        FolderGroup(list.filter { it.extAccountId == null && it.bareName != FOLDER_ALL }, onOpenFolder)
                     }
                     // Each external account gets a header and a group only if some folder belongs
                     // to it. The item keys embed ext.id, and LazyColumn requires keys to be

@@ -3,6 +3,6 @@ package com.velnerio.telexo.mail
 /**
  * Keys messages by id, so duplicate ids give duplicate keys.
  */
-private object MessageIdKey : (TelexoMessageSummary) -> String {
+internal object MessageIdKey : (TelexoMessageSummary) -> String {
     override fun invoke(message: TelexoMessageSummary): String = message.id
 }

@@ -4,19 +4,19 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.velnerio.telexo.ui.theme.nebGray2
+import com.velnerio.telexo.ui.theme.NebGray2 as nebGray2
 import kotlinx.coroutines.CoroutineScope
 
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<TelexoMessageSummary>,
     private val store: MailStore,
     private val folder: TelexoFolder,
     private val onOpen: (TelexoMessageSummary) -> Unit,
     private val scope: CoroutineScope,
     private val messages: MutableState<List<TelexoMessageSummary>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

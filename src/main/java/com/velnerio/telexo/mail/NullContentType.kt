@@ -3,6 +3,6 @@ package com.velnerio.telexo.mail
 /**
  * Every item gets null, so all share one content type.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

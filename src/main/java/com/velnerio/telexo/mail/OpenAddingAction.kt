@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that only sets adding to true; nothing here resets it.
  */
-private class OpenAddingAction(private val adding: MutableState<Boolean>) : () -> Unit {
+internal class OpenAddingAction(private val adding: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         adding.value = true
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only delegates to reload, passing the same state holders unchanged.
  */
-private suspend fun reloadExternalAccounts(
+internal suspend fun reloadExternalAccounts(
     accountId: MutableState<String?>,
     externals: MutableState<List<TelexoExternalAccount>>,
 ) {

@@ -6,8 +6,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-import com.velnerio.telexo.ui.theme.nebBlue
-import com.velnerio.telexo.ui.theme.nebTextSecondary
+import com.velnerio.telexo.ui.theme.NebBlue as nebBlue
+import com.velnerio.telexo.ui.theme.NebTextSecondary as nebTextSecondary
 
 @Composable
 internal fun ReplyAllIcon(messageState: MutableState<TelexoMessage?>) {

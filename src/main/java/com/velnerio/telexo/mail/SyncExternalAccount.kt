@@ -2,7 +2,7 @@ package com.velnerio.telexo.mail
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun syncExternalAccount(
+internal suspend fun syncExternalAccount(
     ext: TelexoExternalAccount,
     accountId: MutableState<String?>,
     externals: MutableState<List<TelexoExternalAccount>>,

@@ -2,7 +2,7 @@ package com.velnerio.telexo.mail
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateExternalAccount(
+internal suspend fun updateExternalAccount(
     ext: TelexoExternalAccount,
     on: Boolean,
     error: MutableState<String?>,

@@ -11,4 +11,7 @@ object PushRouter {
     val pending = MutableStateFlow<Route?>(null)
     @Volatile var openContact: String? = null
     @Volatile var appVisible: Boolean = false
+        private set
+
+    fun setAppVisible(visible: Boolean) { appVisible = visible }
 }

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -70,7 +69,8 @@ fun SearchScreen(
     onClose: () -> Unit,
     onOpenConversation: (String) -> Unit,
 ) {
-    var openMail by remember { mutableStateOf<TelexoMessageSummary?>(null) }
+    val openMailState = remember { mutableStateOf<TelexoMessageSummary?>(null) }
+    var openMail by openMailState
     var composeRequest by remember { mutableStateOf<MailComposeRequest?>(null) }
     val focusRequester = remember { FocusRequester() }
 
@@ -181,18 +181,22 @@ fun SearchScreen(
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 16.dp),
             ) {
                 if (telex.isNotEmpty()) {
-                    item(key = "telex-header") { GroupTitle("Telex") }
-                    // The "telex-" and "mail-" prefixes keep lazy keys unique if a telex and a
+                    item(key = "telex-header", content = ComposableSingletonsSearchScreen.lambda_2)
+                    // The "t-" and "m-" prefixes keep lazy keys unique if a telex and a
                     // mail share the same row.id. A duplicate key would make LazyColumn throw.
-                    items(telex, key = { "telex-${it.row.id}" }) { entry ->
-                        TelexHitRow(entry) { onOpenConversation(entry.convKey ?: "") }
-                    }
+                    items(
+                        telex.size,
+                        key = SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_2(SearchScreenKt_SearchScreen_2_5_1, telex),
+                        contentType = SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_3(SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_1, telex),
+                    ) { SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_4(telex, onOpenConversation)(this, it) }
                 }
                 if (mails.isNotEmpty()) {
-                    item(key = "mails-header") { GroupTitle("Mails") }
-                    items(mails, key = { "mail-${it.row.id}" }) { entry ->
-                        MailHitRow(entry) { openMail = entry.toSummary() }
-                    }
+                    item(key = "mails-header", content = ComposableSingletonsSearchScreen.lambda_3)
+                    items(
+                        mails.size,
+                        key = SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_6(SearchScreenKt_SearchScreen_2_5_3, mails),
+                        contentType = SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_7(SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_5, mails),
+                    ) { SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_8(mails, openMailState)(this, it) }
                 }
             }
         }
@@ -215,7 +219,7 @@ fun SearchScreen(
 }
 
 /** Convertit un hit de recherche en summary pour les écrans mail. */
-private fun SearchStore.Entry.toSummary(): TelexoMessageSummary = TelexoMessageSummary(
+internal fun SearchStore.Entry.toSummary(): TelexoMessageSummary = TelexoMessageSummary(
     row.id,
     row.folder,
     row.from_addr,
@@ -250,7 +254,7 @@ private fun FilterChip(label: String, selected: Boolean, action: () -> Unit) {
 }
 
 @Composable
-private fun GroupTitle(title: String) {
+internal fun GroupTitle(title: String) {
     Text(
         title.uppercase(),
         modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
@@ -260,7 +264,7 @@ private fun GroupTitle(title: String) {
 }
 
 @Composable
-private fun TelexHitRow(entry: SearchStore.Entry, action: () -> Unit) {
+internal fun TelexHitRow(entry: SearchStore.Entry, action: () -> Unit) {
     val name = contactDisplayName(entry.convKey ?: "")
     Column(
         modifier = Modifier
@@ -288,7 +292,7 @@ private fun TelexHitRow(entry: SearchStore.Entry, action: () -> Unit) {
 }
 
 @Composable
-private fun MailHitRow(entry: SearchStore.Entry, action: () -> Unit) {
+internal fun MailHitRow(entry: SearchStore.Entry, action: () -> Unit) {
     val row = entry.row
     // For sent mail the other party is the recipient, so the sender name is ignored and to_addr is
     // shown. Otherwise the sender name is used unless it is null or blank, with from_addr as the

@@ -3,6 +3,8 @@ package com.velnerio.telexo.shared
 import com.velnerio.telexo.auth.SessionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.velnerio.telexo.mail.MailApi
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -17,7 +19,18 @@ object Api {
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
+        .addInterceptor { chain -> chain.proceed(toBackend(chain.request())) }
         .build()
+
+    /**
+     * Réglage `telexo.backend` (ex. "http://127.0.0.1:8080") : chaque requête, REST et WebSocket,
+     * part vers cette origine, chemin et paramètres inchangés. Non défini : les hôtes nommés.
+     */
+    private fun toBackend(request: Request): Request {
+        val origin = System.getProperty("telexo.backend")?.toHttpUrlOrNull() ?: return request
+        val url = request.url.newBuilder().scheme(origin.scheme).host(origin.host).port(origin.port).build()
+        return request.newBuilder().url(url).build()
+    }
 
     fun authed(url: String) = Request.Builder()
         .url(url)
@@ -34,6 +47,15 @@ object Api {
 
     /** Octets bruts. Jette ApiException avec le champ `error` du JSON d'erreur. */
     suspend fun bytes(url: String): ByteArray = execute(authed(url).build())
+
+    /** Octets, drapeau de chiffrement (en-tête `X-Encrypted: 1`) et type de contenu. */
+    suspend fun download(url: String): MailApi.AttachmentDownload = withContext(Dispatchers.IO) {
+        http.newCall(authed(url).build()).execute().use { r ->
+            val bytes = r.body.bytes()
+            if (!r.isSuccessful) throw ApiException(r.code, errorMessage(bytes, r.code))
+            MailApi.AttachmentDownload(bytes, r.header("X-Encrypted") == "1", r.header("Content-Type"))
+        }
+    }
 
     suspend fun execute(request: Request): ByteArray = withContext(Dispatchers.IO) {
         http.newCall(request).execute().use { r ->

@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.sp
 
 import com.velnerio.telexo.shared.TelexoContact
 import com.velnerio.telexo.ui.components.SenderAvatar
-import com.velnerio.telexo.ui.theme.nebGray1
-import com.velnerio.telexo.ui.theme.nebTextSecondary
+import com.velnerio.telexo.ui.theme.NebGray1 as nebGray1
+import com.velnerio.telexo.ui.theme.NebTextSecondary as nebTextSecondary
 
 /**
  * Row for one contact in the contacts list; tapping it opens the contact for editing.
@@ -31,9 +31,9 @@ import com.velnerio.telexo.ui.theme.nebTextSecondary
 class ContactsListItem(
     private val items: List<TelexoContact>,
     private val editing: MutableState<TelexoContact?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -5,18 +5,14 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.outlined.ArrowBack
@@ -34,6 +30,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,8 +40,6 @@ import com.velnerio.telexo.shared.TelexoContact
 import com.velnerio.telexo.ui.components.NebuloTextField
 import com.velnerio.telexo.ui.theme.NebBlack
 import com.velnerio.telexo.ui.theme.NebRed
-import com.velnerio.telexo.ui.theme.NebTextMute
-import com.velnerio.telexo.ui.theme.NebTextPrim
 import kotlinx.coroutines.launch
 
 /**
@@ -55,7 +50,8 @@ import kotlinx.coroutines.launch
 fun ContactsScreen(onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     val contacts = ContactsStore.contacts
-    var editing by remember { mutableStateOf<TelexoContact?>(null) }
+    val editingState = remember { mutableStateOf<TelexoContact?>(null) }
+    var editing by editingState
     var adding by remember { mutableStateOf(false) }
 
     // System back closes the whole screen. While a dialog is open, AlertDialog routes back to its
@@ -79,7 +75,7 @@ fun ContactsScreen(onClose: () -> Unit) {
                 Icon(
                     Icons.Outlined.ArrowBack,
                     contentDescription = "Fermer",
-                    tint = NebTextPrim,
+                    tint = Color.White,
                     modifier = Modifier.size(22.dp)
                 )
             }
@@ -110,24 +106,13 @@ fun ContactsScreen(onClose: () -> Unit) {
             )
         } else {
             LazyColumn {
-                // Rows are keyed by email, so emails must be unique in the list; a duplicate key
-                // makes LazyColumn throw. Editing an email gives the row a new key.
-                items(contacts, key = { it.email }) { c ->
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .clickable { editing = c }
-                            .padding(horizontal = 16.dp, vertical = 12.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Avatar(c.displayName, size = 40.dp)
-                        Spacer(Modifier.width(14.dp))
-                        Column(Modifier.weight(1f)) {
-                            Text(c.displayName, color = NebTextPrim, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                            Text(c.email, color = NebTextMute, fontSize = 12.sp)
-                        }
-                    }
-                }
+                // Rows are keyed by contact id (ContactsListKeySelector), so ids must be unique in
+                // the list; a duplicate key makes LazyColumn throw.
+                items(
+                    count = contacts.size,
+                    key = ContactsListKeyAt(ContactsListKeySelector, contacts),
+                    contentType = ContactsListContentTypeAt(ContactsListDefaultContentType, contacts)
+                ) { ContactsListItem(contacts, editingState)(this, it) }
             }
         }
     }
@@ -136,7 +121,7 @@ fun ContactsScreen(onClose: () -> Unit) {
         // A new contact starts from empty fields, so Save stays disabled until an email is typed.
         ContactDialog(contact = null, onDismiss = { adding = false }, onSave = { em, nm, org, note ->
             adding = false
-            scope.launch { runCatching { ContactsRepository.create(em, nm, org, note) } }
+            scope.launch { runCatching { addContact(em, nm, org, note) } }
         }, onDelete = null)
     }
     // The dialog closes before the write starts, and runCatching discards any failure, so a failed
@@ -145,10 +130,10 @@ fun ContactsScreen(onClose: () -> Unit) {
     editing?.let { c ->
         ContactDialog(contact = c, onDismiss = { editing = null }, onSave = { em, nm, org, note ->
             editing = null
-            scope.launch { runCatching { ContactsRepository.update(c, em, nm, org, note) } }
+            scope.launch { runCatching { updateContact(c, em, nm, org, note) } }
         }, onDelete = {
             editing = null
-            scope.launch { runCatching { ContactsRepository.delete(c) } }
+            scope.launch { runCatching { deleteContact(c) } }
         })
     }
 }
@@ -164,26 +149,26 @@ private fun ContactDialog(
     // These remember calls have no key, so they read the contact only when the dialog enters
     // composition. Each opening shows fresh values because the dialog leaves composition whenever
     // adding or editing is reset.
-    var email by remember { mutableStateOf(contact?.email ?: "") }
-    var name by remember { mutableStateOf(contact?.name ?: "") }
-    var company by remember { mutableStateOf(contact?.company ?: "") }
-    var note by remember { mutableStateOf(contact?.note ?: "") }
+    val email = remember { mutableStateOf(contact?.email ?: "") }
+    val name = remember { mutableStateOf(contact?.name ?: "") }
+    val company = remember { mutableStateOf(contact?.company ?: "") }
+    val note = remember { mutableStateOf(contact?.note ?: "") }
     // Only the email is checked: it needs an "@" and a "." anywhere, so "a.b@c" passes and "ab@c"
     // does not. Name, company and note may be empty.
-    val valid = email.contains("@") && email.contains(".")
+    val valid = email.value.contains("@") && email.value.contains(".")
 
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(if (contact == null) "Nouveau contact" else "Modifier le contact") },
         text = {
             Column {
-                NebuloTextField(value = email, onValueChange = { email = it }, placeholder = "Adresse email")
+                NebuloTextField(value = email.value, onValueChange = ContactDialogEmailChanged(email), placeholder = "Adresse email")
                 Spacer(Modifier.height(8.dp))
-                NebuloTextField(value = name, onValueChange = { name = it }, placeholder = "Nom")
+                NebuloTextField(value = name.value, onValueChange = ContactDialogNameChanged(name), placeholder = "Nom")
                 Spacer(Modifier.height(8.dp))
-                NebuloTextField(value = company, onValueChange = { company = it }, placeholder = "Société")
+                NebuloTextField(value = company.value, onValueChange = ContactDialogCompanyChanged(company), placeholder = "Société")
                 Spacer(Modifier.height(8.dp))
-                NebuloTextField(value = note, onValueChange = { note = it }, placeholder = "Note")
+                NebuloTextField(value = note.value, onValueChange = ContactDialogNoteChanged(note), placeholder = "Note")
                 // The delete link appears only in edit mode and calls onDelete at once, with no
                 // confirmation step.
                 if (onDelete != null) {
@@ -198,8 +183,8 @@ private fun ContactDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { onSave(email, name, company, note) }, enabled = valid) { Text("Enregistrer") }
+            TextButton(onClick = ContactDialogSaveAction(onSave, email, name, company, note), enabled = valid, content = ComposableSingletonsContactsScreen.lambda_3)
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuler") } }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsContactsScreen.lambda_4) }
     )
 }

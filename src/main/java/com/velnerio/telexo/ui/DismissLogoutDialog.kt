@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the logout confirmation without logging out; counterpart of ShowLogoutConfirm.
  */
-private class DismissLogoutDialog(private val confirmLogout: MutableState<Boolean>) : () -> Unit {
+internal class DismissLogoutDialog(private val confirmLogout: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmLogout.value = false
     }

@@ -1,6 +1,6 @@
 package com.velnerio.telexo.ui
 
-private class LockAndClose(private val onClose: () -> Unit) : () -> Unit {
+internal class LockAndClose(private val onClose: () -> Unit) : () -> Unit {
     override fun invoke() {
         // onClose runs before AppLock.lock(), so the screen closes before locking.
         onClose(); AppLock.lock()

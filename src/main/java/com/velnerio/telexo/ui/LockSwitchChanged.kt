@@ -3,7 +3,7 @@ package com.velnerio.telexo.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class LockSwitchChanged(
+internal class LockSwitchChanged(
     private val context: Context,
     private val lockEnabled: MutableState<Boolean>,
 ) :

@@ -22,9 +22,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -116,7 +118,7 @@ fun LoginScreen(onCreateAccount: () -> Unit = {}) {
         if (pendingTotp == null) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {
                 NebuloTextField(email, { email = it }, "E-mail", Modifier.testTag("login-email"), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
-                NebuloTextField(password, { password = it }, "Mot de passe", Modifier.testTag("login-password"), isPassword = true)
+                NebuloTextField(password, { password = it }, "Mot de passe", Modifier.testTag("login-password"), isSecret = true)
                 Button(onClick = ::submit, modifier = Modifier.fillMaxWidth().height(50.dp).testTag("login-submit"), enabled = !busy && email.isNotBlank() && password.isNotBlank()) {
                     if (busy) CircularProgressIndicator(Modifier.size(22.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp)
                     else Text("Se connecter", fontSize = 16.sp)

@@ -6,7 +6,7 @@ import com.velnerio.telexo.shared.ContactsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LogoutAction(
+internal class LogoutAction(
     private val context: Context,
     private val scope: CoroutineScope,
     private val confirmLogout: MutableState<Boolean>,

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Keeps the given Context; every call opens the same fixed portal address.
  */
-private class OpenMyVelnerioSite(private val context: Context) : () -> Unit {
+internal class OpenMyVelnerioSite(private val context: Context) : () -> Unit {
     override fun invoke() = openUrl(context, "https://portal.example")
 }

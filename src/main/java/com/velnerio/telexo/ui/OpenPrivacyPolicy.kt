@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Keeps the given Context; every call opens the fixed privacy policy address.
  */
-private class OpenPrivacyPolicy(private val context: Context) : () -> Unit {
+internal class OpenPrivacyPolicy(private val context: Context) : () -> Unit {
     override fun invoke() = openUrl(context, "https://legal.example/privacy")
 }

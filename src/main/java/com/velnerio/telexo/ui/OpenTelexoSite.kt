@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Keeps the given Context; every call opens the same fixed product address.
  */
-private class OpenTelexoSite(private val context: Context) : () -> Unit {
+internal class OpenTelexoSite(private val context: Context) : () -> Unit {
     override fun invoke() = openUrl(context, "https://product.example")
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets showAvatar to true; nothing here clears it.
  */
-private class ShowAvatarOnClick(private val showAvatar: MutableState<Boolean>) : () -> Unit {
+internal class ShowAvatarOnClick(private val showAvatar: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showAvatar.value = true
     }

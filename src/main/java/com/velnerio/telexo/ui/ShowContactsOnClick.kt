@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets showContacts to true; nothing here clears it.
  */
-private class ShowContactsOnClick(private val showContacts: MutableState<Boolean>) : () -> Unit {
+internal class ShowContactsOnClick(private val showContacts: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showContacts.value = true
     }

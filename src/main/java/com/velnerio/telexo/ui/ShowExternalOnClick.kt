@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets showExternal to true; nothing here clears it.
  */
-private class ShowExternalOnClick(private val showExternal: MutableState<Boolean>) : () -> Unit {
+internal class ShowExternalOnClick(private val showExternal: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showExternal.value = true
     }

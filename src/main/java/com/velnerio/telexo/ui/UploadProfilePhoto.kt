@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Encode la photo, l'envoie puis invalide le cache d'avatar. */
-private suspend fun uploadProfilePhoto(
+internal suspend fun uploadProfilePhoto(
     account: TelexoAccount,
     context: Context,
     uri: Uri,
