@@ -289,7 +289,7 @@ class TelexoStandIn : Closeable {
             "PATCH /api/external/*" -> ext().let { x ->
                 b.str("password")?.let { x.password = it }
                 b.str("display_name")?.let { x.displayName = it.ifBlank { null } }
-                b.bool("enabled")?.let { x.enabled = it; if (it) sync(x) else x.state = "disabled" }
+                b.bool("enabled")?.let { x.enabled = it; x.state = if (it) "connecting" else "disabled" }
                 ok()
             }
             "DELETE /api/external/*" -> ext().let { x ->
@@ -467,7 +467,7 @@ class TelexoStandIn : Closeable {
             f[1], b.int("imap_port") ?: 993, b.bool("imap_secure") ?: true,
             f[2], b.int("smtp_port") ?: 465, b.bool("smtp_secure") ?: true, f[3], b.str("password")!!)
         externals[x.id] = x
-        sync(x)
+        x.state = "connecting"
         return ok(buildJsonObject { put("id", x.id) })
     }
 
@@ -583,14 +583,14 @@ class TelexoStandIn : Closeable {
             val k = StandInCrypto.wrap(key, to.publicKey)
             val steps = (1..3).map { text.take((text.length * it + 2) / 3) }.distinct()
             steps.forEachIndexed { i, s ->
-                Thread.sleep(150)
+                Thread.sleep(300)
                 synchronized(this) {
                     push(to, "typing_preview") {
                         put("from", bot); put("k", k); put("body", sealText(s, key)); put("seq", i + 1); put("clear", false)
                     }
                 }
             }
-            Thread.sleep(150)
+            Thread.sleep(300)
             synchronized(this) {
                 push(to, "typing_preview") { put("from", bot); put("seq", steps.size + 1); put("clear", true) }
                 val mk = randomBytes(32)

@@ -189,25 +189,21 @@ internal fun MessageListItem(
     onTrash: (TelexoMessageSummary) -> Unit,
     onToggleRead: (TelexoMessageSummary) -> Unit
 ) {
-    // The swipe state keeps the first confirmValueChange lambda it was given, so the latest
-    // summary is read through this state. Without it, a second swipe would act on the summary from
-    // the first composition, with a stale read flag.
+    // The latest summary is read through this state, so a second swipe never acts on the summary
+    // from the first composition, with a stale read flag.
     val updatedSummary by rememberUpdatedState(message)
-    val dismissState = rememberSwipeToDismissBoxState(
-        confirmValueChange = { value ->
-            when (value) {
-                SwipeToDismissBoxValue.EndToStart -> { onTrash(updatedSummary); true }
-                // Returning false makes the row spring back instead of staying dismissed: a right
-                // swipe only toggles read state, while a left swipe (true) lets the row leave,
-                // matching its removal from the list.
-                SwipeToDismissBoxValue.StartToEnd -> { onToggleRead(updatedSummary); false }
-                else -> false
-            }
-        }
-    )
+    val scope = rememberCoroutineScope()
+    val dismissState = rememberSwipeToDismissBoxState()
 
     SwipeToDismissBox(
         state = dismissState,
+        // Called once per swipe, when the row has settled on a side: a right swipe only toggles
+        // read state, so the row is put back, while a left swipe lets the row leave, matching its
+        // removal from the list.
+        onDismiss = { value ->
+            if (value == SwipeToDismissBoxValue.EndToStart) onTrash(updatedSummary)
+            else { onToggleRead(updatedSummary); scope.launch { dismissState.reset() } }
+        },
         backgroundContent = {
             val color = when (dismissState.dismissDirection) {
                 // The colour follows the drag direction while the finger moves, before any

@@ -1,7 +1,7 @@
 package com.velnerio.telexo.mail
 
 import android.content.Intent
-import android.net.Uri
+import androidx.core.content.FileProvider
 import android.text.format.Formatter
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -105,7 +105,7 @@ fun MailMessageScreen(
                 val type = att.content_type ?: d.contentType ?: "application/octet-stream"
                 context.startActivity(
                     Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(Uri.fromFile(file), type)
+                        .setDataAndType(FileProvider.getUriForFile(context, "${context.packageName}.files", file), type)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                 )
             } catch (e: android.content.ActivityNotFoundException) {

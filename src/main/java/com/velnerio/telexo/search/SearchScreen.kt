@@ -75,10 +75,11 @@ fun SearchScreen(
     val focusRequester = remember { FocusRequester() }
 
     BackHandler(onBack = onClose)
-    // Keyed on Unit, so this runs once each time the screen enters composition. Focus is requested
-    // only after prepare() returns. The requester is attached to the text field by then, because
-    // effects run after composition.
-    LaunchedEffect(Unit) {
+    // Keyed on the mail store's loading flag, so this runs when the screen enters composition and
+    // again once the accounts and the private key are loaded. Focus is requested only after
+    // prepare() returns. The requester is attached to the text field by then, because effects run
+    // after composition.
+    LaunchedEffect(store.mail.loading) {
         store.prepare()
         focusRequester.requestFocus()
     }

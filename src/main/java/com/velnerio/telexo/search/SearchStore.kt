@@ -48,7 +48,8 @@ class SearchStore(val mail: MailStore, private val scope: CoroutineScope) {
 
     /** Construit l'index pour le compte courant s'il n'est pas déjà fait. */
     fun prepare() {
-        val acct = mail.current ?: return
+        // Pendant le chargement, la clé privée n'est pas encore déverrouillée.
+        val acct = mail.current?.takeIf { !mail.loading } ?: return
         if (indexedAccount == acct.id) return
         // Une build déjà en cours est conservée.
         if (buildJob?.isActive == true) return
