@@ -13,7 +13,11 @@ import androidx.compose.ui.test.performScrollToNode
 import com.velnerio.telexo.push.TelexoMessagingService
 import com.velnerio.telexo.ui.components.AvatarLoader
 import java.io.File
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -22,6 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTest() {
+    /** Loads through AvatarLoader off the main thread, so the screen's own load can finish meanwhile. */
+    @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+    private fun loadAvatar(addr: String) = GlobalScope.async(Dispatchers.IO) { AvatarLoader.load(addr) }
+        .also { rule.waitUntil(15_000) { it.isCompleted } }.getCompleted()
+
     private fun scrollHomeTo(text: String) {
         rule.waitUntil(15_000) { runCatching { rule.onNodeWithTag("home-list").performScrollToNode(hasText(text)) }.isSuccess }
     }
@@ -69,10 +78,10 @@ class HomeTest : AppTest() {
             shadow.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         }
         waitGone("A")
-        assertNotNull(runBlocking { AvatarLoader.load(alice.address) })
+        assertNotNull(loadAvatar(alice.address))
         rule.onNodeWithTag("avatar-delete").performClick()
         waitText("A")
-        assertNull(runBlocking { AvatarLoader.load(alice.address) })
+        assertNull(loadAvatar(alice.address))
     }
 
     @Test fun settingsOpenExternalBoxesContactsAndLinks() {
