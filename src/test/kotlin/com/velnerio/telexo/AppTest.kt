@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.test.core.app.ActivityScenario
@@ -64,6 +65,12 @@ abstract class AppTest {
 
     /** Launches the app signed in as [seed]. */
     fun launchAs(seed: Seed) = signIn(seed).let { launch() }
+
+    /** Opens the profile tab once its profile row has loaded, so the rows below it stop moving before a tap. */
+    fun openSettings() {
+        waitTag("nav-settings").performClick()
+        waitText("Offre", substring = true)
+    }
 
     fun waitFor(matcher: SemanticsMatcher, timeout: Long = 15_000): SemanticsNodeInteraction {
         rule.waitUntil(timeout) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }

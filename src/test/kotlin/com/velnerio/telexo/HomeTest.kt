@@ -64,7 +64,7 @@ class HomeTest : AppTest() {
     @Test fun profileGreetsAndAvatarUploadIsStoredForTheAddressThenDeleted() {
         val alice = seed("alice")
         val activity = launchAs(alice)
-        waitTag("nav-settings").performClick()
+        openSettings()
         waitText("Bonjour, Alice")
         waitTag("settings-avatar").performClick()
         waitText("Photo de profil")
@@ -87,7 +87,7 @@ class HomeTest : AppTest() {
     @Test fun settingsOpenExternalBoxesContactsAndLinks() {
         val activity = launchAs(seed("alice"))
         fun back() = activity.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitTag("nav-settings").performClick()
+        openSettings()
         waitTag("settings-external").performScrollTo().performClick()
         waitText("Aucune boîte externe")
         back()
@@ -106,7 +106,7 @@ class HomeTest : AppTest() {
         launchAs(alice)
         Robolectric.buildService(TelexoMessagingService::class.java).create().get().onNewToken("jeton-1")
         rule.waitUntil(15_000) { server.pushRegistrations["jeton-1"] == alice.email }
-        waitTag("nav-settings").performClick()
+        openSettings()
         waitTag("settings-logout").performScrollTo().performClick()
         waitText("Se déconnecter ?")
         rule.onNodeWithTag("logout-cancel").performClick()

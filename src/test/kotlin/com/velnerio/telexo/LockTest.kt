@@ -22,7 +22,7 @@ class LockTest : AppTest() {
 
     @Test fun lockOnStopUnlockAndGiveUp() {
         launchAs(seed("ana"))
-        waitTag("nav-settings").performClick()
+        openSettings()
         waitTag("settings-lock-switch").performClick()
         stopAndRestart()
         waitTag("home-refresh")
@@ -40,7 +40,7 @@ class LockTest : AppTest() {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitTag("nav-home")
 
-        waitTag("nav-settings").performClick()
+        openSettings()
         waitTag("settings-lock-now").performClick()
         waitText("Session verrouillée")
         scenario!!.close()

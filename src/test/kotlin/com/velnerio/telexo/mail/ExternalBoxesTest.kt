@@ -12,7 +12,7 @@ class ExternalBoxesTest : AppTest() {
     private val box = "moi@ext.example"
 
     private fun openBoxes() {
-        waitTag("nav-settings").performClick()
+        openSettings()
         waitTag("settings-external").performScrollTo().performClick()
     }
 
