@@ -65,8 +65,10 @@ object NebuloAuth {
     }
 
     /** Profil du compte de la session. */
-    internal suspend fun profile(): MeProfile {
-        val o = JSONObject(Api.get("$BASE/auth/me"))
+    internal suspend fun profile(): MeProfile = profileOf(JSONObject(Api.get("$BASE/auth/me")))
+
+    /** Profil lu d'un JSON (réponse du serveur ou copie en cache) ; un champ absent ou null reste null. */
+    internal fun profileOf(o: JSONObject): MeProfile {
         fun text(n: String) = if (o.isNull(n)) null else o.getString(n)
         return MeProfile(name = text("name"), firstName = text("first_name"), email = text("email"), plan = text("plan"))
     }

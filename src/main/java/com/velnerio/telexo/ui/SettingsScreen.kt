@@ -202,11 +202,8 @@ private fun SettingsRow(label: String, tag: String, color: Color = Color.White, 
 }
 
 /** Profil enregistré sous "nebulo_me" (JSON), ou null. */
-private fun readMe(context: Context): MeProfile? {
-    val o = JSONObject(context.prefs().getString("nebulo_me", null) ?: return null)
-    fun text(n: String) = o.optString(n).ifEmpty { null }
-    return MeProfile(name = text("name"), firstName = text("first_name"), email = text("email"), plan = text("plan"))
-}
+private fun readMe(context: Context): MeProfile? =
+    context.prefs().getString("nebulo_me", null)?.let { NebuloAuth.profileOf(JSONObject(it)) }
 
 private fun MeProfile.toJson(): String =
     JSONObject().put("name", name).put("first_name", firstName).put("email", email).put("plan", plan).toString()
