@@ -192,6 +192,8 @@ internal fun MessageListItem(
     // The latest summary is read through this state, so a second swipe never acts on the summary
     // from the first composition, with a stale read flag.
     val updatedSummary by rememberUpdatedState(message)
+    val updatedOnTrash by rememberUpdatedState(onTrash)
+    val updatedOnToggleRead by rememberUpdatedState(onToggleRead)
     val scope = rememberCoroutineScope()
     val dismissState = rememberSwipeToDismissBoxState()
 
@@ -199,11 +201,12 @@ internal fun MessageListItem(
         state = dismissState,
         // Called once per swipe, when the row has settled on a side: a right swipe only toggles
         // read state, so the row is put back, while a left swipe lets the row leave, matching its
-        // removal from the list.
-        onDismiss = { value ->
-            if (value == SwipeToDismissBoxValue.EndToStart) onTrash(updatedSummary)
-            else { onToggleRead(updatedSummary); scope.launch { dismissState.reset() } }
-        },
+        // removal from the list. One lambda for the row's life: the box calls it again whenever it
+        // changes while the row is still settled on a side.
+        onDismiss = remember(dismissState) { { value: SwipeToDismissBoxValue ->
+            if (value == SwipeToDismissBoxValue.EndToStart) updatedOnTrash(updatedSummary)
+            else { updatedOnToggleRead(updatedSummary); scope.launch { dismissState.reset() } }
+        } },
         backgroundContent = {
             val color = when (dismissState.dismissDirection) {
                 // The colour follows the drag direction while the finger moves, before any

@@ -49,7 +49,8 @@ import kotlinx.coroutines.launch
 private enum class AppScreen { HOME, TELEX, MAIL, SEARCH, SETTINGS }
 
 /**
- * L'app connectée : un MailStore, un ChatStore et un SearchStore pour toute la session,
+ * L'app connectée : un MailStore et un ChatStore pour toute la session, un SearchStore neuf
+ * à chaque ouverture de la recherche (son index se construit une fois par store),
  * l'accueil au départ et une barre de navigation. Les écrans qui ont leur propre retour
  * (Mail, Recherche, un fil ouvert, Contacts, boîtes externes) s'affichent sans la barre.
  */
@@ -58,7 +59,6 @@ fun TelexoApp() {
     val scope = rememberCoroutineScope()
     val mail = remember { MailStore() }
     val chat = remember { ChatStore(mail, scope) }
-    val search = remember { SearchStore(mail, scope) }
     var screen by remember { mutableStateOf(AppScreen.HOME) }
     val showContacts = remember { mutableStateOf(false) }
     val showExternal = remember { mutableStateOf(false) }
@@ -118,7 +118,7 @@ fun TelexoApp() {
                     if (chat.openContact != null) Box(Modifier.fillMaxSize().pointerInput(Unit) {}) { ChatThreadScreen(chat) }
                 }
                 screen == AppScreen.MAIL -> MailScreen(onClose = { screen = AppScreen.HOME }, onSearch = { screen = AppScreen.SEARCH })
-                screen == AppScreen.SEARCH -> SearchScreen(search, onClose = { screen = AppScreen.HOME }, onOpenConversation = { openTelex(it) })
+                screen == AppScreen.SEARCH -> SearchScreen(remember { SearchStore(mail, scope) }, onClose = { screen = AppScreen.HOME }, onOpenConversation = { openTelex(it) })
                 else -> SettingsScreen(mail, showContacts, showExternal, onClose = { screen = AppScreen.HOME })
             }
         }

@@ -95,6 +95,9 @@ class MailTest : AppTest() {
         inbox("2").performClick()
         row("Secret chiffré").performTouchInput { swipeRight() }
         settled(alice, "INBOX") { it.unread == 1 }
+        // One swipe toggles once: the list goes idle and the flag stays.
+        rule.waitForIdle()
+        assertEquals(1, runBlocking { MailApi.folders(alice.accountId) }.first { it.name == "INBOX" }.unread)
         refreshUntil("1").performClick()
         row("Secret chiffré").performTouchInput { swipeRight() }
         settled(alice, "INBOX") { it.unread == 2 }

@@ -42,6 +42,13 @@ class SearchTest : AppTest() {
         launchAs(alice)
         waitTag("nav-search").performClick()
         waitText("3 messages indexés")
+        // Reopened after a new mail, search indexes it too.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        server.receiveMail("Zoé <zoe@ext.example>", alice.address, "Horaires du phare", "Ouvert")
+        waitTag("nav-search").performClick()
+        waitText("4 messages indexés")
+        search("phare")
+        waitText("Horaires du phare")
         search("k")
         waitText("Recherche locale : ", substring = true)
 
