@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.Json
@@ -88,6 +89,8 @@ class TelexoStandIn : Closeable {
     val outbox: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
     /** Push relay registrations: device token → user e-mail. */
     val pushRegistrations: MutableMap<String, String> = ConcurrentHashMap()
+    /** Request paths answered only once their latch opens, as over a slow network (set by tests). */
+    val held: MutableMap<String, CountDownLatch> = ConcurrentHashMap()
 
     private val secret = randomBytes(32)
     private val counter = AtomicLong()
@@ -110,6 +113,7 @@ class TelexoStandIn : Closeable {
         botKeys("echo@bot.chat.example")
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
+                held[request.url.encodedPath]?.await()
                 synchronized(this@TelexoStandIn) { route(request) }
             } catch (e: HttpError) {
                 json(e.code, buildJsonObject { put("error", e.message) })

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import com.velnerio.telexo.shared.ContactsApi
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 class ContactsTest : AppTest() {
@@ -44,6 +46,11 @@ class ContactsTest : AppTest() {
         field(2).performTextReplacement("Acme")
         save.assertIsEnabled().performClick()
         node(hasText("Carole Martin") and hasText("carol@chat.example · Acme"))
+        // Added twice: the server refuses and the screen says so.
+        node(hasContentDescription("Ajouter")).performClick()
+        field(0).performTextReplacement("carol@chat.example")
+        save.performClick()
+        waitText("Ce contact existe déjà.")
         node(hasContentDescription("Fermer")).performClick()
         conversationWith("Carole Martin")
 
@@ -57,5 +64,16 @@ class ContactsTest : AppTest() {
         waitText("Aucun contact")
         node(hasContentDescription("Fermer")).performClick()
         conversationWith("carol")
+
+        // Edited here once another device has deleted it: the refusal is shown too.
+        contacts()
+        node(hasContentDescription("Ajouter")).performClick()
+        field(0).performTextReplacement("carol@chat.example")
+        save.performClick()
+        node(hasText("carol@chat.example") and hasClickAction()).performClick()
+        waitText("Modifier le contact")
+        runBlocking { ContactsApi.delete(ContactsApi.list().single().id) }
+        save.performClick()
+        waitText("Contact introuvable.")
     }
 }

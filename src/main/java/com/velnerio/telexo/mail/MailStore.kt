@@ -81,13 +81,14 @@ class MailStore {
         if (key != null) {
             try {
                 val enc = MailApi.keys(account.id).enc_private_key
-                if (enc != null && enc.length > 200) {
+                // A key that arrives once another account is current is not kept.
+                if (enc != null && enc.length > 200 && current == account) {
                     privateKey = MailCrypto.unlockPrivateKey(enc, key)
                 }
             } catch (e: Exception) {
                 // If unlocking fails, privateKey stays null and subject() returns the raw
                 // subject_encrypted field.
-                error = null
+                error = e.message ?: "Clé privée indisponible."
             }
         }
         reloadExternals()
@@ -96,7 +97,8 @@ class MailStore {
     suspend fun reloadExternals() {
         val account = current ?: return
         externals = try {
-            MailApi.externalAccounts(account.id)
+            // Boxes that arrive once another account is current are not kept.
+            MailApi.externalAccounts(account.id).also { if (current != account) return }
         } catch (e: Exception) {
             // On failure the current value is kept, which select has just emptied.
             externals

@@ -45,15 +45,17 @@ class SearchStore(val mail: MailStore, private val scope: CoroutineScope) {
     private val index = ArrayList<Entry>()
     private var indexedAccount: String? = null
     private var buildJob: Job? = null
+    private var buildAccount: String? = null
 
     /** Construit l'index pour le compte courant s'il n'est pas déjà fait. */
     fun prepare() {
         // Pendant le chargement, la clé privée n'est pas encore déverrouillée.
         val acct = mail.current?.takeIf { !mail.loading } ?: return
         if (indexedAccount == acct.id) return
-        // Une build déjà en cours est conservée.
-        if (buildJob?.isActive == true) return
+        // Une build déjà en cours pour ce compte est conservée.
+        if (buildJob?.isActive == true && buildAccount == acct.id) return
         buildJob?.cancel()
+        buildAccount = acct.id
         buildJob = scope.launch { build() }
     }
 

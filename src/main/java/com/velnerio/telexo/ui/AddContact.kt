@@ -5,9 +5,8 @@ import com.velnerio.telexo.shared.ContactsStore
 
 internal suspend fun addContact(email: String, displayName: String?,
                                 company: String?, notes: String?) {
-    // Any failure returns silently; the store refreshes only after a successful add.
-    try { ContactsApi.add(email, displayName, company, notes) }
-    catch (_: Exception) { return }
+    // A failed add reaches the caller; the store refreshes only after a successful add.
+    ContactsApi.add(email, displayName, company, notes)
     try {
         ContactsStore.refresh()
     } catch (_: Exception) {

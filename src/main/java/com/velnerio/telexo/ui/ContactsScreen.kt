@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -53,6 +54,7 @@ fun ContactsScreen(onClose: () -> Unit) {
     val editingState = remember { mutableStateOf<TelexoContact?>(null) }
     var editing by editingState
     var adding by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
 
     // System back closes the whole screen. While a dialog is open, AlertDialog routes back to its
     // own onDismissRequest instead.
@@ -95,6 +97,8 @@ fun ContactsScreen(onClose: () -> Unit) {
             }
         }
 
+        error?.let { Text(it, color = NebRed, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
+
         // An empty list shows the placeholder in place of the LazyColumn, and the add button stays
         // reachable in the header.
         if (contacts.isEmpty()) {
@@ -121,19 +125,19 @@ fun ContactsScreen(onClose: () -> Unit) {
         // A new contact starts from empty fields, so Save stays disabled until an email is typed.
         ContactDialog(contact = null, onDismiss = { adding = false }, onSave = { em, nm, org, note ->
             adding = false
-            scope.launch { runCatching { addContact(em, nm, org, note) } }
+            scope.launch { error = runCatching { addContact(em, nm, org, note) }.exceptionOrNull()?.let { it.message ?: "Contact non enregistré." } }
         }, onDelete = null)
     }
-    // The dialog closes before the write starts, and runCatching discards any failure, so a failed
-    // create, update or delete leaves no message. The list only changes when
+    // The dialog closes before the write starts; a failed create, update or delete shows its
+    // message under the header until the next write. The list only changes when
     // ContactsStore.contacts does.
     editing?.let { c ->
         ContactDialog(contact = c, onDismiss = { editing = null }, onSave = { em, nm, org, note ->
             editing = null
-            scope.launch { runCatching { updateContact(c, em, nm, org, note) } }
+            scope.launch { error = runCatching { updateContact(c, em, nm, org, note) }.exceptionOrNull()?.let { it.message ?: "Contact non enregistré." } }
         }, onDelete = {
             editing = null
-            scope.launch { runCatching { deleteContact(c) } }
+            scope.launch { error = runCatching { deleteContact(c) }.exceptionOrNull()?.let { it.message ?: "Contact non supprimé." } }
         })
     }
 }

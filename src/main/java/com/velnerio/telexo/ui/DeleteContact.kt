@@ -5,9 +5,8 @@ import com.velnerio.telexo.shared.ContactsStore
 import com.velnerio.telexo.shared.TelexoContact
 
 internal suspend fun deleteContact(contact: TelexoContact) {
-    // Failures return silently, so callers cannot tell whether deletion happened.
-    try { ContactsApi.delete(contact.id) }
-    catch (_: Exception) { return }
+    // A failed delete reaches the caller, so it can tell whether deletion happened.
+    ContactsApi.delete(contact.id)
     try {
         ContactsStore.refresh()
     } catch (_: Exception) {

@@ -7,8 +7,7 @@ import com.velnerio.telexo.shared.TelexoContact
 internal suspend fun updateContact(contact: TelexoContact,
                                    email: String, displayName: String?,
                                    company: String?, notes: String?) {
-    try { ContactsApi.update(contact.id, email, displayName, company, notes) }
-    catch (_: Exception) { return }
+    ContactsApi.update(contact.id, email, displayName, company, notes)
     // Refresh failures are swallowed, so the local list may stay stale after a successful update.
     try {
         ContactsStore.refresh()

@@ -1,5 +1,7 @@
 package com.velnerio.telexo.mail
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -65,6 +67,8 @@ class ExternalBoxesTest : AppTest() {
         waitTag("nav-mail").performClick()
         waitText("Aucun message")
         waitText("Toutes les boîtes")
+        // Listed once: the account's own group leaves the aggregated box out.
+        rule.onAllNodes(hasText("Toutes les boîtes")).assertCountEquals(1)
         waitGone("Locale")
     }
 }

@@ -20,6 +20,8 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import com.velnerio.telexo.AppTest
 import com.velnerio.telexo.auth.SessionStore
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,6 +29,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
 
 class MailTest : AppTest() {
     private fun session(s: Seed) {
@@ -85,6 +88,29 @@ class MailTest : AppTest() {
         click("alice2@chat.example")
         inbox("1")
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("sur ${Formatter.formatFileSize(context, 1L shl 30)}", substring = true))
+    }
+
+    @Test fun aLateAnswerForTheAccountLeftIsNotKept() = runBlocking {
+        val alice = seed("alice")
+        server.createMailAccount(alice.email, "alice2@chat.example", alice.key)
+        session(alice)
+        MailApi.addExternal(alice.accountId, MailApi.NewExternalAccount("moi@ext.example", null, "imap.ext.example",
+            993, true, "smtp.ext.example", 465, true, "moi", "motdepasse"))
+        val store = MailStore().also { it.bootstrap() }
+        val (first, second) = store.accounts
+        val secondKey = MailStore().also { it.bootstrap(); it.select(second) }.privateKey
+        // The first account's key, then its reloaded boxes, arrive after the second account was chosen.
+        for ((path, call) in listOf<Pair<String, suspend () -> Unit>>("keys" to { store.select(first) }, "external" to { store.reloadExternals() })) {
+            store.select(first)
+            val gate = CountDownLatch(1).also { server.held["/api/accounts/${first.id}/$path"] = it }
+            val late = launch(start = CoroutineStart.UNDISPATCHED) { call() }
+            store.select(second)
+            gate.countDown()
+            late.join()
+            assertEquals(second, store.current)
+            assertEquals(secondKey, store.privateKey)
+            assertEquals(emptyList<TelexoExternalAccount>(), store.externals)
+        }
     }
 
     @Test fun listDecryptsSubjectsAndSwipesToTrashDeleteAndToggleRead() {

@@ -14,11 +14,16 @@ import com.velnerio.telexo.mail.MailStore
 import com.velnerio.telexo.mail.TelexoSearchRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.plus
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.concurrent.CountDownLatch
 
 class SearchTest : AppTest() {
     private fun send(from: Seed, to: String, subject: String, body: String, cc: String? = null,
@@ -87,6 +92,26 @@ class SearchTest : AppTest() {
         waitText("Rendez-vous près du moulin").performClick()
         waitFor(hasContentDescription("Chiffré de bout en bout"))
         waitText("Rendez-vous près du moulin")
+    }
+
+    @Test fun anAccountChosenDuringABuildIsIndexedInstead() = runBlocking {
+        val alice = seed("alice")
+        server.createMailAccount(alice.email, "alice2@chat.example", alice.key)
+        server.receiveMail("zoe@ext.example", alice.address, "Première boîte", "Un")
+        server.receiveMail("zoe@ext.example", "alice2@chat.example", "Seconde boîte", "Deux")
+        signIn(alice)
+        val mail = MailStore().also { it.bootstrap() }
+        val builds = Job()
+        val store = SearchStore(mail, this + builds)
+        val gate = CountDownLatch(1).also { server.held["/api/accounts/${alice.accountId}/search"] = it }
+        store.prepare()
+        yield() // the first account's build waits on its feed
+        mail.select(mail.accounts[1])
+        store.prepare()
+        gate.countDown()
+        builds.children.toList().joinAll()
+        store.search("boîte")
+        assertEquals(listOf("Seconde boîte"), store.hits.map { it.subject })
     }
 
     @Test fun foldAndConversationKeys() {
