@@ -1,7 +1,6 @@
 package com.velnerio.telexo.mail
 
 import android.content.Intent
-import androidx.core.content.FileProvider
 import android.text.format.Formatter
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -43,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.FileProvider
 import com.velnerio.telexo.shared.ContactsStore
 import com.velnerio.telexo.ui.components.SenderAvatar
 import com.velnerio.telexo.ui.theme.NebBlack
