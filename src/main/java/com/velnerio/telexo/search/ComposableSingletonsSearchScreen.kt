@@ -14,7 +14,7 @@ import com.velnerio.telexo.ui.theme.NebTextSecondary
 object ComposableSingletonsSearchScreen {
 
     // Back arrow icon of the search bar.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Retour",
@@ -23,12 +23,12 @@ object ComposableSingletonsSearchScreen {
     }
 
     // Header above the telex results.
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val telexTitle: @Composable LazyItemScope.() -> Unit = {
         GroupTitle("Telex")
     }
 
     // Header above the mail results.
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val mailsTitle: @Composable LazyItemScope.() -> Unit = {
         GroupTitle("Mails")
     }
 }

@@ -182,22 +182,22 @@ fun SearchScreen(
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 16.dp),
             ) {
                 if (telex.isNotEmpty()) {
-                    item(key = "telex-header", content = ComposableSingletonsSearchScreen.lambda_2)
+                    item(key = "telex-header", content = ComposableSingletonsSearchScreen.telexTitle)
                     // The "t-" and "m-" prefixes keep lazy keys unique if a telex and a
                     // mail share the same row.id. A duplicate key would make LazyColumn throw.
                     items(
                         telex.size,
-                        key = SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_2(SearchScreenKt_SearchScreen_2_5_1, telex),
-                        contentType = SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_3(SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_1, telex),
-                    ) { SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_4(telex, onOpenConversation)(this, it) }
+                        key = SearchHitKeyAt(TelexHitKeySelector, telex),
+                        contentType = SearchHitContentTypeAt(SearchHitDefaultContentType, telex),
+                    ) { TelexHitItem(telex, onOpenConversation)(this, it) }
                 }
                 if (mails.isNotEmpty()) {
-                    item(key = "mails-header", content = ComposableSingletonsSearchScreen.lambda_3)
+                    item(key = "mails-header", content = ComposableSingletonsSearchScreen.mailsTitle)
                     items(
                         mails.size,
-                        key = SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_6(SearchScreenKt_SearchScreen_2_5_3, mails),
-                        contentType = SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_7(SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_5, mails),
-                    ) { SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_8(mails, openMailState)(this, it) }
+                        key = SearchHitKeyAt(MailHitKeySelector, mails),
+                        contentType = SearchHitContentTypeAt(SearchHitDefaultContentType, mails),
+                    ) { MailHitItem(mails, openMailState)(this, it) }
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.velnerio.telexo.mail.TelexoMessageSummary
 import com.velnerio.telexo.ui.theme.NebGray2
 
 // Row content for a mail hit, followed by a divider; a click opens the mail.
-internal class SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_8 {
+internal class MailHitItem {
     private val items: List<SearchStore.Entry>
     /**
      * This holds the caller's state object, so a write here is seen by everything reading it.

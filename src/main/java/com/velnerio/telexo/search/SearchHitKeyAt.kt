@@ -1,6 +1,6 @@
 package com.velnerio.telexo.search
 
-internal class SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_6 : Function1<Int, Any> {
+internal class SearchHitKeyAt : Function1<Int, Any> {
     private val key: Function1<SearchStore.Entry, Any>
     private val items: List<SearchStore.Entry>
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.velnerio.telexo.ui.theme.NebGray2
 
 // Row content for a telex hit, followed by a divider.
-internal class SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_4 {
+internal class TelexHitItem {
     private val items: List<SearchStore.Entry>
     private val onOpenConversation: Function1<String, Unit>
 

@@ -1,7 +1,7 @@
 package com.velnerio.telexo.search
 
 // Default content type: none.
-internal object SearchScreenKt_SearchScreen_2_5_invoke_inlined_items_default_5 : Function1<Any?, Void?> {
+internal object SearchHitDefaultContentType : Function1<Any?, Void?> {
 
     /**
      * Returns null for every item, so all items share one content type.

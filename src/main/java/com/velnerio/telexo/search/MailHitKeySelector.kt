@@ -1,7 +1,7 @@
 package com.velnerio.telexo.search
 
 // Lazy list key for a mail hit.
-internal object SearchScreenKt_SearchScreen_2_5_3 : Function1<SearchStore.Entry, String> {
+internal object MailHitKeySelector : Function1<SearchStore.Entry, String> {
 
     override fun invoke(it: SearchStore.Entry): String {
         // The prefix keeps mail keys apart from telex keys with the same id.

@@ -1,7 +1,7 @@
 package com.velnerio.telexo.search
 
 // Lazy list key for a telex hit.
-internal object SearchScreenKt_SearchScreen_2_5_1 : Function1<SearchStore.Entry, String> {
+internal object TelexHitKeySelector : Function1<SearchStore.Entry, String> {
 
     override fun invoke(it: SearchStore.Entry): String {
         // The prefix keeps keys unique when a telex and a mail share an id.
