@@ -66,12 +66,12 @@ fun HomeScreen(
     Column(Modifier.fillMaxSize().background(NebBlack)) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Accueil", fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = { scope.launch { load() } }, modifier = Modifier.testTag("home-refresh"), content = HomeScreenSingletons.lambda_1)
+            IconButton(onClick = { scope.launch { load() } }, modifier = Modifier.testTag("home-refresh"), content = HomeScreenSingletons.refreshIcon)
         }
         error?.let { Text(it, color = NebRed, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
         if (s != null) LazyColumn(Modifier.fillMaxSize().testTag("home-list")) {
-            item(content = HomeScreenSingletons.lambda_2)
-            if (s.telex.isEmpty()) item(content = HomeScreenSingletons.lambda_3)
+            item(content = HomeScreenSingletons.unreadTelexTitle)
+            if (s.telex.isEmpty()) item(content = HomeScreenSingletons.noTelexRow)
             items(s.telex, key = { "telex:${it.account_id}:${it.contact}" }) { t ->
                 HomeRow(
                     title = contactDisplayName(t.contact),
@@ -81,7 +81,7 @@ fun HomeScreen(
                     onClick = { onOpenTelex(t) },
                 )
             }
-            item(content = HomeScreenSingletons.lambda_4)
+            item(content = HomeScreenSingletons.mailboxesTitle)
             items(s.accounts, key = { "account:${it.id}" }) { a ->
                 HomeRow(
                     title = a.email,
@@ -91,7 +91,7 @@ fun HomeScreen(
                     onClick = onOpenMail,
                 )
             }
-            item(content = HomeScreenSingletons.lambda_5)
+            item(content = HomeScreenSingletons.unreadMailsTitle)
             items(s.mails, key = { "mail:${it.id}" }) { m ->
                 HomeRow(
                     title = m.from_name?.takeIf { it.isNotBlank() } ?: m.from_addr ?: "",
@@ -101,7 +101,7 @@ fun HomeScreen(
                     onClick = onOpenMail,
                 )
             }
-            item(content = HomeScreenSingletons.lambda_6)
+            item(content = HomeScreenSingletons.bottomSpacer)
         }
     }
 }

@@ -16,22 +16,22 @@ import com.velnerio.telexo.ui.theme.NebTextSecondary
  */
 internal object HomeScreenSingletons {
 
-    internal val lambda_1: @Composable () -> Unit = @Composable {
+    internal val refreshIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Filled.Refresh, "Actualiser",
             tint = NebTextSecondary
         )
     }
 
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = @Composable { SectionTitle("Telex non lus") }
+    internal val unreadTelexTitle: @Composable LazyItemScope.() -> Unit = @Composable { SectionTitle("Telex non lus") }
 
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noTelexRow: @Composable LazyItemScope.() -> Unit = @Composable {
         EmptyRow("Aucun telex en attente")
     }
 
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit = @Composable { SectionTitle("Boîtes aux lettres") }
+    internal val mailboxesTitle: @Composable LazyItemScope.() -> Unit = @Composable { SectionTitle("Boîtes aux lettres") }
 
-    internal val lambda_5: @Composable LazyItemScope.() -> Unit = @Composable { SectionTitle("Mails non lus") }
+    internal val unreadMailsTitle: @Composable LazyItemScope.() -> Unit = @Composable { SectionTitle("Mails non lus") }
 
-    internal val lambda_6: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(24.dp)) }
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(24.dp)) }
 }

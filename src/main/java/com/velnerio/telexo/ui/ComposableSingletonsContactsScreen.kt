@@ -14,11 +14,11 @@ internal object ComposableSingletonsContactsScreen {
     /**
      * The second argument is the content description read by screen readers.
      */
-    val lambda_1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Retour") }
-    val lambda_2: @Composable () -> Unit = { Icon(Icons.Filled.Add, "Ajouter un contact", tint = NebBlue) }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Retour") }
+    val addIcon: @Composable () -> Unit = { Icon(Icons.Filled.Add, "Ajouter un contact", tint = NebBlue) }
     /**
      * The RowScope receiver lets this fill Row-scoped slots such as button content.
      */
-    val lambda_3: @Composable RowScope.() -> Unit = { Text("Enregistrer") }
-    val lambda_4: @Composable RowScope.() -> Unit = { Text("Annuler") }
+    val saveLabel: @Composable RowScope.() -> Unit = { Text("Enregistrer") }
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text("Annuler") }
 }

@@ -11,8 +11,8 @@ internal object ComposableSingletonsLoginScreen {
     /**
      * Object vals are built once, so every recomposition passes the same lambda instance.
      */
-    val lambda_1: @Composable RowScope.() -> Unit = { Text("Annuler", fontSize = 13.sp) }
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text("Annuler", fontSize = 13.sp) }
+    val createAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Créer un compte",
             color = NebBlue,

@@ -11,21 +11,21 @@ internal object ComposableSingletonsRegisterScreen {
     /**
      * Same NebBlue and 13sp as the other link labels; change them together to keep one style.
      */
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val haveAccountLabel: @Composable RowScope.() -> Unit = {
         Text(
             "J'ai déjà un compte",
             color = NebBlue,
             fontSize = 13.sp
         )
     }
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val resendCodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Renvoyer le code",
             color = NebBlue,
             fontSize = 13.sp
         )
     }
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val copyKeyLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Copier la clé",
             color = NebBlue,
@@ -35,5 +35,5 @@ internal object ComposableSingletonsRegisterScreen {
     /**
      * Uses 16sp rather than the 13sp of the other labels here.
      */
-    val lambda_4: @Composable RowScope.() -> Unit = { Text("Commencer", fontSize = 16.sp) }
+    val startLabel: @Composable RowScope.() -> Unit = { Text("Commencer", fontSize = 16.sp) }
 }

@@ -187,8 +187,8 @@ private fun ContactDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = ContactDialogSaveAction(onSave, email, name, company, note), enabled = valid, content = ComposableSingletonsContactsScreen.lambda_3)
+            TextButton(onClick = ContactDialogSaveAction(onSave, email, name, company, note), enabled = valid, content = ComposableSingletonsContactsScreen.saveLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsContactsScreen.lambda_4) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsContactsScreen.cancelLabel) }
     )
 }
