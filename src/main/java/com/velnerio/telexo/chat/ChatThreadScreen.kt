@@ -56,13 +56,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velnerio.telexo.mail.MailDate
 import com.velnerio.telexo.ui.components.SenderAvatar
-import com.velnerio.telexo.ui.theme.NebBlack as nebBlack
-import com.velnerio.telexo.ui.theme.NebBlue as nebBlue
-import com.velnerio.telexo.ui.theme.NebGray1 as nebGray1
-import com.velnerio.telexo.ui.theme.NebGray2 as nebGray2
-import com.velnerio.telexo.ui.theme.NebGreen as nebGreen
-import com.velnerio.telexo.ui.theme.NebRed as nebRed
-import com.velnerio.telexo.ui.theme.NebTextTertiary as nebTextTertiary
+import com.velnerio.telexo.ui.theme.NebBlack
+import com.velnerio.telexo.ui.theme.NebBlue
+import com.velnerio.telexo.ui.theme.NebGray1
+import com.velnerio.telexo.ui.theme.NebGray2
+import com.velnerio.telexo.ui.theme.NebGreen
+import com.velnerio.telexo.ui.theme.NebRed
+import com.velnerio.telexo.ui.theme.NebTextTertiary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -127,7 +127,7 @@ fun ChatThreadScreen(store: ChatStore) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(nebBlack)
+            .background(NebBlack)
             .statusBarsPadding()
             .imePadding()
             .navigationBarsPadding(),
@@ -160,15 +160,15 @@ fun ChatThreadScreen(store: ChatStore) {
                 }
                 when {
                     isTyping ->
-                        Text("Écrit…", fontSize = 12.sp, color = nebBlue)
+                        Text("Écrit…", fontSize = 12.sp, color = NebBlue)
                     // Typing wins over online status. Presence is shown only for internal
                     // contacts.
                     internal && store.isOnline(contact) ->
-                        Text("En ligne", fontSize = 12.sp, color = nebGreen)
+                        Text("En ligne", fontSize = 12.sp, color = NebGreen)
                     internal ->
-                        Text(contact, fontSize = 12.sp, color = nebTextTertiary)
+                        Text(contact, fontSize = 12.sp, color = NebTextTertiary)
                     else ->
-                        Text("Contact email", fontSize = 12.sp, color = nebTextTertiary)
+                        Text("Contact email", fontSize = 12.sp, color = NebTextTertiary)
                 }
             }
         }
@@ -193,7 +193,7 @@ fun ChatThreadScreen(store: ChatStore) {
                             } else {
                                 "Vos messages partiront en email classique."
                             },
-                            color = nebTextTertiary,
+                            color = NebTextTertiary,
                             fontSize = 13.sp,
                         )
                     }
@@ -233,7 +233,7 @@ fun ChatThreadScreen(store: ChatStore) {
         sendError?.let {
             Text(
                 it,
-                color = nebRed,
+                color = NebRed,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
             )
@@ -265,17 +265,17 @@ fun ChatThreadScreen(store: ChatStore) {
                 maxLines = 5,
                 shape = RoundedCornerShape(22.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedContainerColor = nebGray1,
-                    unfocusedContainerColor = nebGray1,
-                    focusedBorderColor = nebGray2,
-                    unfocusedBorderColor = nebGray1,
+                    focusedContainerColor = NebGray1,
+                    unfocusedContainerColor = NebGray1,
+                    focusedBorderColor = NebGray2,
+                    unfocusedBorderColor = NebGray1,
                 ),
             )
             Spacer(Modifier.width(8.dp))
             // The button stays disabled while sending, which blocks a second send of the same
             // text.
             val canSend = draft.isNotBlank() && !sending
-            val fabBg = if (canSend) nebBlue else nebGray1
+            val fabBg = if (canSend) NebBlue else NebGray1
             // The draft is cleared and sending set before the coroutine starts, so a second tap in
             // between finds the button disabled. The draft was non-blank, so the trimmed body is
             // never empty.
@@ -335,7 +335,7 @@ internal fun PreviewBubble(text: String) {
             modifier = Modifier
                 .widthIn(max = 300.dp)
                 .background(
-                    nebGray1,
+                    NebGray1,
                     RoundedCornerShape(
                         topStart = 18.dp,
                         topEnd = 18.dp,
@@ -358,7 +358,7 @@ internal fun PreviewBubble(text: String) {
                     .padding(bottom = 2.dp)
                     .size(width = 2.5.dp, height = 15.dp)
                     .alpha(caretAlpha)
-                    .background(nebBlue),
+                    .background(NebBlue),
             )
         }
     }
@@ -378,7 +378,7 @@ internal fun MessageBubble(store: ChatStore, message: ChatMessage) {
             modifier = Modifier
                 .widthIn(max = 300.dp)
                 .background(
-                    color = if (mine) nebBlue else nebGray1,
+                    color = if (mine) NebBlue else NebGray1,
                     shape = RoundedCornerShape(
                         topStart = 18.dp,
                         topEnd = 18.dp,
@@ -448,4 +448,4 @@ internal fun MessageBubble(store: ChatStore, message: ChatMessage) {
  * tertiary text color.
  */
 private fun metaColor(mine: Boolean): Color =
-    if (mine) Color.White.copy(alpha = 0.65f) else nebTextTertiary
+    if (mine) Color.White.copy(alpha = 0.65f) else NebTextTertiary

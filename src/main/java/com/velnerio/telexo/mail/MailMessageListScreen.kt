@@ -52,11 +52,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velnerio.telexo.ui.components.SenderAvatar
-import com.velnerio.telexo.ui.theme.NebBlack as nebBlack
-import com.velnerio.telexo.ui.theme.NebBlue as nebBlue
-import com.velnerio.telexo.ui.theme.NebRed as nebRed
-import com.velnerio.telexo.ui.theme.NebTextSecondary as nebTextSecondary
-import com.velnerio.telexo.ui.theme.NebYellow as nebYellow
+import com.velnerio.telexo.ui.theme.NebBlack
+import com.velnerio.telexo.ui.theme.NebBlue
+import com.velnerio.telexo.ui.theme.NebRed
+import com.velnerio.telexo.ui.theme.NebTextSecondary
+import com.velnerio.telexo.ui.theme.NebYellow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -149,7 +149,7 @@ fun MailMessageListScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(nebBlack)
+            .background(NebBlack)
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
@@ -211,8 +211,8 @@ internal fun MessageListItem(
             val color = when (dismissState.dismissDirection) {
                 // The colour follows the drag direction while the finger moves, before any
                 // threshold is reached.
-                SwipeToDismissBoxValue.EndToStart -> nebRed
-                SwipeToDismissBoxValue.StartToEnd -> nebBlue
+                SwipeToDismissBoxValue.EndToStart -> NebRed
+                SwipeToDismissBoxValue.StartToEnd -> NebBlue
                 else -> Color.Transparent
             }
             Row(
@@ -244,7 +244,7 @@ private fun MessageRow(store: MailStore, summary: TelexoMessageSummary, folderNa
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(nebBlack)
+            .background(NebBlack)
             .clickable(onClick = onOpen)
             .padding(horizontal = 16.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -256,7 +256,7 @@ private fun MessageRow(store: MailStore, summary: TelexoMessageSummary, folderNa
         Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (summary.read != 1) {
-                    Box(Modifier.size(9.dp).background(nebBlue, CircleShape))
+                    Box(Modifier.size(9.dp).background(NebBlue, CircleShape))
                     Spacer(Modifier.width(7.dp))
                 }
                 Text(
@@ -268,7 +268,7 @@ private fun MessageRow(store: MailStore, summary: TelexoMessageSummary, folderNa
                     modifier = Modifier.weight(1f)
                 )
                 Spacer(Modifier.width(8.dp))
-                Text(MailDate.short(summary.received_at), color = nebTextSecondary, fontSize = 13.sp)
+                Text(MailDate.short(summary.received_at), color = NebTextSecondary, fontSize = 13.sp)
             }
             Spacer(Modifier.height(3.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -278,14 +278,14 @@ private fun MessageRow(store: MailStore, summary: TelexoMessageSummary, folderNa
                     Spacer(Modifier.width(5.dp))
                 }
                 if (summary.starred == 1) {
-                    Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(13.dp), tint = nebYellow)
+                    Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.size(13.dp), tint = NebYellow)
                     Spacer(Modifier.width(5.dp))
                 }
                 if (summary.has_attachments == 1) {
-                    Icon(Icons.Filled.AttachFile, contentDescription = null, modifier = Modifier.size(13.dp), tint = nebTextSecondary)
+                    Icon(Icons.Filled.AttachFile, contentDescription = null, modifier = Modifier.size(13.dp), tint = NebTextSecondary)
                     Spacer(Modifier.width(5.dp))
                 }
-                Text(store.subject(summary), color = nebTextSecondary, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(store.subject(summary), color = NebTextSecondary, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }
@@ -300,14 +300,14 @@ private fun SourceBadge(store: MailStore, folder: String?) {
 
     Text(
         text = label,
-        color = nebBlue,
+        color = NebBlue,
         fontSize = 10.sp,
         fontWeight = FontWeight.Medium,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier
             .widthIn(max = 150.dp)
-            .background(nebBlue.copy(alpha = 0.16f), RoundedCornerShape(5.dp))
+            .background(NebBlue.copy(alpha = 0.16f), RoundedCornerShape(5.dp))
             .padding(horizontal = 5.dp, vertical = 1.dp)
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.velnerio.telexo.ui.theme.NebGray2 as nebGray2
+import com.velnerio.telexo.ui.theme.NebGray2
 import kotlinx.coroutines.CoroutineScope
 
 internal class MessageItemContent(
@@ -32,6 +32,6 @@ internal class MessageItemContent(
             onToggleRead = { toggleRead(store, scope, messages, message) },
         )
         // Every row gets a divider, the last included.
-        HorizontalDivider(color = nebGray2.copy(alpha = 0.5f))
+        HorizontalDivider(color = NebGray2.copy(alpha = 0.5f))
     }
 }

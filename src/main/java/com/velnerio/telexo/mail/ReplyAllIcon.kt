@@ -6,16 +6,16 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-import com.velnerio.telexo.ui.theme.NebBlue as nebBlue
-import com.velnerio.telexo.ui.theme.NebTextSecondary as nebTextSecondary
+import com.velnerio.telexo.ui.theme.NebBlue
+import com.velnerio.telexo.ui.theme.NebTextSecondary
 
 @Composable
 internal fun ReplyAllIcon(messageState: MutableState<TelexoMessage?>) {
-    // Same tint rule as ReplyIcon: nebBlue only while a message is present, nebTextSecondary when
+    // Same tint rule as ReplyIcon: NebBlue only while a message is present, NebTextSecondary when
     // messageState is null.
     Icon(
         Icons.AutoMirrored.Filled.ReplyAll,
         contentDescription = "Répondre à tous",
-        tint = if (messageState.value != null) nebBlue else nebTextSecondary,
+        tint = if (messageState.value != null) NebBlue else NebTextSecondary,
     )
 }

@@ -6,16 +6,16 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-import com.velnerio.telexo.ui.theme.NebBlue as nebBlue
-import com.velnerio.telexo.ui.theme.NebTextSecondary as nebTextSecondary
+import com.velnerio.telexo.ui.theme.NebBlue
+import com.velnerio.telexo.ui.theme.NebTextSecondary
 
 @Composable
 internal fun ReplyIcon(messageState: MutableState<TelexoMessage?>) {
-    // nebBlue only while messageState holds a message, else nebTextSecondary, matching
+    // NebBlue only while messageState holds a message, else NebTextSecondary, matching
     // ReplyAction, which does nothing when it is null.
     Icon(
         Icons.AutoMirrored.Filled.Reply,
         contentDescription = "Répondre",
-        tint = if (messageState.value != null) nebBlue else nebTextSecondary,
+        tint = if (messageState.value != null) NebBlue else NebTextSecondary,
     )
 }

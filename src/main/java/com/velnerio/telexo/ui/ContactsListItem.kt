@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.sp
 
 import com.velnerio.telexo.shared.TelexoContact
 import com.velnerio.telexo.ui.components.SenderAvatar
-import com.velnerio.telexo.ui.theme.NebGray1 as nebGray1
-import com.velnerio.telexo.ui.theme.NebTextSecondary as nebTextSecondary
+import com.velnerio.telexo.ui.theme.NebGray1
+import com.velnerio.telexo.ui.theme.NebTextSecondary
 
 /**
  * Row for one contact in the contacts list; tapping it opens the contact for editing.
@@ -60,12 +60,12 @@ class ContactsListItem(
                 // A set name and a blank company give just the email. No name and no company give
                 // an empty subtitle, so the second line is left out.
                 if (subtitle.isNotEmpty()) {
-                    Text(subtitle, color = nebTextSecondary, fontSize = 13.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                    Text(subtitle, color = NebTextSecondary, fontSize = 13.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 }
             }
         }
         // The 70dp inset is 16dp padding plus the 42dp avatar plus the 12dp spacer, so the divider
         // lines up with the text column.
-        HorizontalDivider(Modifier.padding(start = 70.dp), color = nebGray1)
+        HorizontalDivider(Modifier.padding(start = 70.dp), color = NebGray1)
     }
 }
