@@ -7,7 +7,7 @@ package com.velnerio.telexo.chat
 sealed class ChatEvent {
     data class Connected(val up: Boolean) : ChatEvent()
     data class Typing(val from: String) : ChatEvent()
-    data class TypingPreview(val from: String, val k: String?, val body: String?, val seq: Int, val clear: Boolean) : ChatEvent()
+    data class TypingPreview(val from: String, val wrappedKey: String?, val body: String?, val seq: Int, val clear: Boolean) : ChatEvent()
     data class Receipt(val ref: String, val email: String, val readAt: String?) : ChatEvent()
     data class ConvUpdate(val contact: String?) : ChatEvent()
     data class NewMessage(val message: ChatMessage) : ChatEvent()

@@ -43,7 +43,7 @@ class ChatStore(
     var threadLoading by mutableStateOf(false)
     /** presence: email → online */
     val presence = mutableStateMapOf<String, Boolean>()
-    /** typing: email → epoch ms d'expiration */
+    /** typingUntil: email → epoch ms d'expiration */
     val typingUntil = mutableStateMapOf<String, Long>()
     /** Accusés de lecture : référence du message → date de lecture. */
     val receipts = mutableStateMapOf<String, String>()
@@ -104,7 +104,7 @@ class ChatStore(
                     is ChatEvent.Presence -> presence[ev.email] = ev.online
                     is ChatEvent.PresenceBulk -> presence.putAll(ev.statuses)
                     is ChatEvent.Typing -> typingUntil[ev.from] = System.currentTimeMillis() + 3500
-                    is ChatEvent.TypingPreview -> handlePreview(ev.from, ev.k, ev.body, ev.seq, ev.clear)
+                    is ChatEvent.TypingPreview -> handlePreview(ev.from, ev.wrappedKey, ev.body, ev.seq, ev.clear)
                     is ChatEvent.Receipt -> receipts[ev.ref] = ev.readAt ?: ""
                     is ChatEvent.ConvUpdate -> scope.launch { refreshConversations(); refreshOpenThread() }
                 }
@@ -117,16 +117,16 @@ class ChatStore(
      * transmise. On ignore les paquets antérieurs au dernier seq vu.
      * Auto-expiration après 20 s si le correspondant s'arrête sans envoyer de clôture.
      */
-    private fun handlePreview(from: String, k: String?, body: String?, seq: Int, clear: Boolean) {
+    private fun handlePreview(from: String, wrappedKey: String?, body: String?, seq: Int, clear: Boolean) {
         if (clear) { clearPreview(from); return }
-        if (k == null || body == null) return
+        if (wrappedKey == null || body == null) return
         val privateKey = mail.privateKey ?: return
         // A new wrapped key means a new message on the sender's side. Sequence numbers restart at
         // 0 for it. If unwrapping fails, the packet is dropped and the previous key and preview
         // stay as they were.
-        if (previewKeyB64[from] != k) {
-            val key = try { MailCrypto.unwrapMessageKey(k, privateKey) } catch (_: Exception) { return }
-            previewKeyB64[from] = k; previewKey[from] = key; previewSeq[from] = 0
+        if (previewKeyB64[from] != wrappedKey) {
+            val key = try { MailCrypto.unwrapMessageKey(wrappedKey, privateKey) } catch (_: Exception) { return }
+            previewKeyB64[from] = wrappedKey; previewKey[from] = key; previewSeq[from] = 0
         }
         // Only packets older than the last accepted one are dropped. An equal seq is accepted, so
         // a resend of the same packet still updates the text.

@@ -31,7 +31,7 @@ object MailDeliver {
          * key, bcc included.
          */
         val recipients = (splitAddrs(to) + splitAddrs(cc) + splitAddrs(bcc)).distinct()
-        val subject0 = subject.trim().ifEmpty { "Telex" }
+        val subjectOrDefault = subject.trim().ifEmpty { "Telex" }
 
         // Avec un identifiant externe : envoi direct, sans chiffrement.
         if (externalId != null) {
@@ -71,7 +71,7 @@ object MailDeliver {
                 to = to.trim(),
                 cc = cc?.trim()?.takeIf { it.isNotEmpty() },
                 bcc = bcc?.trim()?.takeIf { it.isNotEmpty() },
-                subject = E2ECrypto.encryptField(subject0, keySpec),
+                subject = E2ECrypto.encryptField(subjectOrDefault, keySpec),
                 body = E2ECrypto.encryptField(bodyHtml.ifEmpty { " " }, keySpec),
                 recipientKeys = recipients.map { ChatApi.WrappedRecipient(it, MailCrypto.wrapMessageKey(messageKey, recipientKeys[it]!!)) },
                 senderWrappedKey = MailCrypto.wrapMessageKey(messageKey, myPublicKey),
@@ -79,7 +79,7 @@ object MailDeliver {
             )
             return Result(e2e = true, ref = ref)
         } else {
-            MailApi.send(account.id, to, cc, bcc, subject0, bodyHtml, attachments)
+            MailApi.send(account.id, to, cc, bcc, subjectOrDefault, bodyHtml, attachments)
         }
         return Result(e2e = false, ref = null)
     }

@@ -128,7 +128,7 @@ fun MailMessageScreen(
                 modifier = Modifier.testTag("mail-reply"),
             ) { ReplyIcon(messageState) }
             IconButton(
-                onClick = ReplyWithHistoryAction(messageState, onReply, store, subjectState, bodyState),
+                onClick = ReplyAllAction(messageState, onReply, store, subjectState, bodyState),
                 modifier = Modifier.testTag("mail-reply-all"),
             ) { ReplyAllIcon(messageState) }
         }

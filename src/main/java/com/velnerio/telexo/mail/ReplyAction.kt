@@ -12,7 +12,7 @@ internal class ReplyAction(
     override fun invoke() {
         // With no message loaded, onReply is not called and no request is built.
         val msg = messageState.value ?: return
-        // The final false is the only difference from ReplyWithHistoryAction, which passes true.
+        // The final false is the only difference from ReplyAllAction, which passes true.
         onReply(replyRequest(store, msg, subjectState.value, bodyState.value, false))
     }
 }

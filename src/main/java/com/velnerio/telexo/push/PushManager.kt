@@ -36,8 +36,8 @@ object PushManager {
 
     fun getCachedToken(): String? =
         appContext.getSharedPreferences("telexo_push", Context.MODE_PRIVATE).getString("fcm_token", null)
-    private fun setCachedToken(v: String) =
-        appContext.getSharedPreferences("telexo_push", Context.MODE_PRIVATE).edit().putString("fcm_token", v).apply()
+    private fun setCachedToken(token: String) =
+        appContext.getSharedPreferences("telexo_push", Context.MODE_PRIVATE).edit().putString("fcm_token", token).apply()
 
     fun init(context: Context) {
         // Keeps the application context so no Activity is retained by this object.

@@ -8,7 +8,7 @@ object ContactsStore {
     val contacts: List<TelexoContact> get() = contactsState.value
     private var byEmail: Map<String, TelexoContact> = emptyMap()
 
-    private fun setContacts(l: List<TelexoContact>) { contactsState.value = l }
+    private fun setContacts(list: List<TelexoContact>) { contactsState.value = list }
 
     suspend fun refresh() {
         val fresh = try { ContactsApi.list() } catch (_: Exception) { return }

@@ -8,8 +8,8 @@ internal class LockSwitchChanged(
     private val lockEnabled: MutableState<Boolean>,
 ) :
     (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Updates the UI state first, then passes the same value to AppLock.
-        lockEnabled.value = it; AppLock.setEnabled(context, it)
+        lockEnabled.value = checked; AppLock.setEnabled(context, checked)
     }
 }

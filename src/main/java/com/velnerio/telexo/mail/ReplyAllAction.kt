@@ -2,7 +2,7 @@ package com.velnerio.telexo.mail
 
 import androidx.compose.runtime.MutableState
 
-internal class ReplyWithHistoryAction(
+internal class ReplyAllAction(
     private val messageState: MutableState<TelexoMessage?>,
     private val onReply: (MailComposeRequest) -> Unit,
     private val store: MailStore,
