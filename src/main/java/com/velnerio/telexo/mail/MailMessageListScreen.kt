@@ -139,7 +139,7 @@ fun MailMessageListScreen(
 
     LaunchedEffect(Unit) { load(store, folder, messagesState, loadingState) }
 
-    // Reload this folder's list whenever the store reports a change.
+    // Reload this folder's list whenever MailEvents reports a change.
     LaunchedEffect(Unit) {
         MailEvents.changed.collect(MailMessageListLoader(store, folder, messagesState, loadingState))
     }
@@ -273,7 +273,7 @@ private fun MessageRow(store: MailStore, summary: TelexoMessageSummary, folderNa
             Spacer(Modifier.height(3.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // "ALL" mixes folders, so each row shows a badge naming where it came from.
-                if (folderName == "ALL") {
+                if (folderName == FOLDER_ALL) {
                     SourceBadge(store, summary.folder)
                     Spacer(Modifier.width(5.dp))
                 }

@@ -265,7 +265,7 @@ private fun MailFoldersScreen(
                     // Boîte agrégée, seulement si au moins un externe est actif.
                     if (store.externals.any { it.isEnabled }) {
                         item("all-boxes") {
-                            FolderGroup(list.filter { it.bareName == "ALL" }, onOpenFolder)
+                            FolderGroup(list.filter { it.bareName == FOLDER_ALL }, onOpenFolder)
                         }
                     }
                     item("header") {

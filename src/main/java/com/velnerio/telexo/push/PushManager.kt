@@ -49,7 +49,7 @@ object PushManager {
      * Below API 33 posting notifications needs no runtime grant, so it counts as granted.
      */
     fun permissionGranted(): Boolean =
-        Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
             appContext, Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED
 

@@ -41,8 +41,8 @@ class TelexoMessagingService : FirebaseMessagingService() {
             // SINGLE_TOP reuses a running MainActivity, which then receives these extras through
             // onNewIntent.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("push_kind", kind)
-            putExtra("push_contact", contact)
+            putExtra(MainActivity.EXTRA_PUSH_KIND, kind)
+            putExtra(MainActivity.EXTRA_PUSH_CONTACT, contact)
         }
         // Request code notifId keeps one PendingIntent per contact; UPDATE_CURRENT refreshes its
         // extras.

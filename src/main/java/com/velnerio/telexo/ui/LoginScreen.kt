@@ -45,6 +45,7 @@ import com.velnerio.telexo.ui.components.NebuloTextField
 import com.velnerio.telexo.ui.theme.NebBlack
 import com.velnerio.telexo.ui.theme.NebBlue
 import com.velnerio.telexo.ui.theme.NebRed
+import com.velnerio.telexo.ui.theme.NebTeal
 import com.velnerio.telexo.ui.theme.NebTextSecondary
 
 import java.io.IOException
@@ -105,7 +106,7 @@ fun LoginScreen(onCreateAccount: () -> Unit = {}) {
     ) {
         Spacer(Modifier.height(96.dp))
         Box(
-            Modifier.size(64.dp).background(Brush.linearGradient(listOf(NebBlue, Color(0xFF64D2FF))), RoundedCornerShape(16.dp)),
+            Modifier.size(64.dp).background(Brush.linearGradient(listOf(NebBlue, NebTeal)), RoundedCornerShape(16.dp)),
             contentAlignment = Alignment.Center,
         ) { Text("T", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Color.White) }
         Spacer(Modifier.height(14.dp))
